@@ -3,10 +3,11 @@ package ug.code.cashlessapp.app;
 public class Cashless {
 
     /**
-     * Retrofit needs a base URL ending in "/", which this one keeps.
+     * Retrofit needs a base URL ending in "/", which this one keeps. The settings (system
+     * properties) "cashless.all" and "cashless.notify" point the API and the push service elsewhere.
      */
-    public static String ALL = "https://www.easypay.co.ug/api/";
-    public static String NOTIFY = "https://fcm.googleapis.com/fcm/send";
+    public static String ALL = System.getProperty("cashless.all", "https://www.easypay.co.ug/api/");
+    public static String NOTIFY = System.getProperty("cashless.notify", "https://fcm.googleapis.com/fcm/send");
     public static String Public_key = "YOUR_FLUTTERWAVE_PUBLIC_KEY";
     public static String secret_key = "YOUR_FLUTTERWAVE_SECRET_KEY";
 

@@ -1,0 +1,9 @@
+// Stand-in for the code scanner library's callback interface (a camera device).
+package com.budiyev.android.codescanner;
+
+import com.google.zxing.Result;
+
+public interface DecodeCallback {
+
+    void onDecoded(Result result);
+}
