@@ -5,18 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.widget.TextView;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends Host {
 
     @After
     public void signInDefault() {
@@ -24,17 +20,12 @@ public class StartTest {
     }
 
     @Test
-    public void startOpensHomeWithTheRecord() {
-        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
-        Apps.idle();
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        Apps.idle();
-        assertEquals("Ann Nakato", ((TextView) main.findViewById(R.id.name)).getText().toString());
-        assertEquals("50,000", ((TextView) main.findViewById(R.id.amount)).getText().toString());
-        assertEquals("No Transaction", ((TextView) main.findViewById(R.id.trans)).getText().toString());
+    public void startOpensHomeWithTheRecord() throws Exception {
+        MainActivity main = home();
+        assertEquals("Ann Nakato", text(main, R.id.name));
+        assertEquals("50,000", text(main, R.id.amount));
+        assertEquals("No Transaction", text(main, R.id.trans));
+        assertEquals("Set Pin", dialog().getTitleText());
         assertTrue(main.getSharedPreferences("cashlessapp-session", 0).getBoolean("isLoggedIn", false));
     }
 
@@ -42,8 +33,8 @@ public class StartTest {
     public void startWithoutRecordAsksForAProfile() {
         System.setProperty("firebase.uid", "NoRecord1uid");
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
-        Apps.idle();
+        idle();
         assertNull(shadowOf(splash).getNextStartedActivity());
-        assertEquals("Create Profile", ShadowToast.getTextOfLatestToast());
+        assertEquals("Create Profile", toast());
     }
 }

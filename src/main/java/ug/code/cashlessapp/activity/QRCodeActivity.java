@@ -3,6 +3,7 @@ package ug.code.cashlessapp.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -76,6 +77,7 @@ public class QRCodeActivity extends AppCompatActivity {
             }
         } else {
             Glide.with(this).load(qrUrl).into(qrImage);
+            path = qrUrl;
         }
     }
 
@@ -130,6 +132,9 @@ public class QRCodeActivity extends AppCompatActivity {
         i.setType("image/jpeg");
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        if (qrBits == null) {
+            qrBits = ((BitmapDrawable) qrImage.getDrawable()).getBitmap();
+        }
         qrBits.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         File f = new File(Environment.getExternalStorageDirectory() + File.separator + "qrcode.jpg");
         try {

@@ -46,20 +46,20 @@ public class GridViewAdapter extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View gridViewAndroid;
 
-        // Text and image are bound only when a row is inflated. A recycled view is handed back
-        // unchanged.
+        // A cell is inflated only when none is handed in; text and image are bound on every call,
+        // so a recycled cell shows this position's item.
         if (view == null) {
             gridViewAndroid = new View(mContext);
             gridViewAndroid = inflater.inflate(R.layout.menu_item, null);
-
-            TextView textView = gridViewAndroid.findViewById(R.id.gridview_text);
-            ImageView imageView = gridViewAndroid.findViewById(R.id.gridview_image);
-
-            textView.setText(gridViewString[i]);
-            imageView.setImageResource(gridViewImageId[i]);
         } else {
             gridViewAndroid = view;
         }
+
+        TextView textView = gridViewAndroid.findViewById(R.id.gridview_text);
+        ImageView imageView = gridViewAndroid.findViewById(R.id.gridview_image);
+
+        textView.setText(gridViewString[i]);
+        imageView.setImageResource(gridViewImageId[i]);
 
         return gridViewAndroid;
     }
