@@ -26,6 +26,8 @@ public abstract class Host {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        // Libraries such as Retrofit take this name to mean Android, and answer on the main thread.
+        System.setProperty("java.vm.name", "Dalvik");
         server = EasyPayServer.start();
     }
 

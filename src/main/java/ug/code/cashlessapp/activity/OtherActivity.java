@@ -128,7 +128,7 @@ public class OtherActivity extends AppCompatActivity {
                 }else if (editAmount.getText().toString().length() < 3) {
                     profileClass.toastyI("Enter Amount");
                 }
-                else if(amount >= balance) {
+                else if((amount = Integer.parseInt(payment)) >= balance) {
                     profileClass.showError("TopUp Account!");
                 } else if (provid.equals("nwsc")) {
                     water(phone, Id, payment, provid);

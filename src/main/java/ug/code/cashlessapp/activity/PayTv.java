@@ -143,6 +143,7 @@ public void onClick(View v) {
                         updateData(reason);
                     } else {
                         String message  = jsonResult.getString("errormsg");
+                        profileClass.killDia();
                         profileClass.showError(message);
                     }
                 } catch (Exception e) {
@@ -152,6 +153,7 @@ public void onClick(View v) {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 Log.e("response-failure", call.toString());
+                profileClass.killDia();
                 profileClass.showError("Phone should start with 256");
             }
         });

@@ -194,7 +194,7 @@ public class TopUpActivity extends AppCompatActivity {
                 long unixTime = System.currentTimeMillis() / 1000L;
 
                 DecimalFormat formatter = new DecimalFormat("#,###,###");
-                String formatted = formatter.format(total);
+                String formatted = formatter.format(num);
 
                 String uid = UUID.randomUUID().toString();
                 Map<String, Object> user = new HashMap<>();

@@ -154,7 +154,7 @@ public class WithdrawActivity extends AppCompatActivity {
                     int password = Jobject.getInt("success");
 
                     if (password == 1) {
-                        updateData(amount, "Withdrew to"+ phone);
+                        updateData(amount, "Withdrew to " + phone);
 
                     } else {
                         profileClass.killDia();

@@ -157,11 +157,10 @@ public class Profile {
     }
 
     /**
-     * The text is appended right after "Failed" with no separator, so the caller supplies any
-     * leading space.
+     * Shows "Failed" and the text, separated by a space.
      */
     public void toastyF(String lastName) {
-        Toasty.error(mContext, "Failed" + lastName, Toast.LENGTH_SHORT).show();
+        Toasty.error(mContext, "Failed " + lastName, Toast.LENGTH_SHORT).show();
     }
 
     public void toastyI(String lastName) {
