@@ -121,6 +121,13 @@ public class MoneyTest extends Host {
         assertTrue(ShadowToast.showedToast("CANCELLED"));
         assertEquals("50000", field(HomeTest.UID, "balance"));
 
+        String declined = "{\"data\":\"{\\\"chargeResponseMessage\\\":\\\"Declined\\\",\\\"vbvrespmessage\\\":\\\"Card declined\\\"}\"}";
+        shadowOf(topUp).receiveResult(pay, RavePayActivity.RESULT_ERROR, new Intent().putExtra("response", declined));
+        idle();
+        assertEquals("Card declined", dialog().getTitleText());
+        assertEquals("Failed ERROR", toast());
+        assertEquals("50000", field(HomeTest.UID, "balance"));
+
         shadowOf(topUp).receiveResult(pay, RavePayActivity.RESULT_SUCCESS, new Intent().putExtra("response", "{}"));
         idle();
         assertEquals("55000", field(HomeTest.UID, "balance"));

@@ -1,6 +1,7 @@
 package ug.code.cashlessapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import ug.code.cashlessapp.app.PrefManager;
+import ug.code.cashlessapp.app.Profile;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends Host {
@@ -27,6 +31,18 @@ public class StartTest extends Host {
         assertEquals("No Transaction", text(main, R.id.trans));
         assertEquals("Set Pin", dialog().getTitleText());
         assertTrue(main.getSharedPreferences("cashlessapp-session", 0).getBoolean("isLoggedIn", false));
+    }
+
+    @Test
+    public void tokenUpdateAndFirstLaunchFlag() {
+        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        new Profile(splash).updateToken("device-token-new");
+        assertEquals("device-token-new", HomeTest.field("token"));
+        assertEquals("50000", HomeTest.field("balance"));
+
+        assertTrue(new PrefManager(splash).isFirstTimeLaunch());
+        new PrefManager(splash).setFirstTimeLaunch(false);
+        assertFalse(new PrefManager(splash).isFirstTimeLaunch());
     }
 
     @Test
