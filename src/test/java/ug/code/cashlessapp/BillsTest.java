@@ -41,12 +41,7 @@ public class BillsTest extends Host {
     static final String PHONE = "256772100200";
 
     static BillsActivity bills() throws Exception {
-        return MoneyTest.gridScreen(home(), 3);
-    }
-
-    static <T extends Activity> T bill(BillsActivity bills, int position) throws Exception {
-        ((GridView) bills.findViewById(R.id.gridView)).performItemClick(null, position, 0);
-        return next(bills);
+        return gridScreen(home(), 3);
     }
 
     static <T extends Activity> T provider(BillsActivity bills, int position, int choice) throws Exception {
@@ -66,7 +61,7 @@ public class BillsTest extends Host {
 
     @Test
     public void airtimeIsBoughtForThePhone() throws Exception {
-        AirtimeActivity airtime = bill(bills(), 0);
+        AirtimeActivity airtime = gridScreen(bills(), 0);
         select(airtime, 1);
         type(airtime, R.id.editID, "256752300400");
         type(airtime, R.id.editAmount, "1000");
@@ -75,8 +70,8 @@ public class BillsTest extends Host {
 
         assertEquals("airtel", lastPayment().get("provider").getAsString());
         assertEquals("1000", lastPayment().get("amount").getAsString());
-        assertEquals("49000", MoneyTest.field(UID, "balance"));
-        assertEquals("1000", MoneyTest.field(UID, "spent"));
+        assertEquals("49000", field(UID, "balance"));
+        assertEquals("1000", field(UID, "spent"));
         assertEquals("[Airtime for 256752300400 -1,000 UGX]", MoneyTest.history(UID).toString());
         assertEquals("Payment Successful", dialog().getTitleText());
         confirm();
@@ -85,7 +80,7 @@ public class BillsTest extends Host {
 
     @Test
     public void airtimeRefusals() throws Exception {
-        AirtimeActivity airtime = bill(bills(), 0);
+        AirtimeActivity airtime = gridScreen(bills(), 0);
         type(airtime, R.id.editAmount, "10");
         click(airtime, R.id.payingBtn);
         assertEquals("Enter Amount", toast());
@@ -105,7 +100,7 @@ public class BillsTest extends Host {
         type(airtime, R.id.editAmount, "1000");
         click(airtime, R.id.payingBtn);
         assertEquals("Unknown provider utl", dialog().getContentText());
-        assertEquals("50000", MoneyTest.field(UID, "balance"));
+        assertEquals("50000", field(UID, "balance"));
     }
 
     static UtlityActivity advice(OtherActivity other, String account, String amount) throws Exception {
@@ -118,7 +113,7 @@ public class BillsTest extends Host {
 
     @Test
     public void electricityBillIsCheckedThenPaidWithCharges() throws Exception {
-        OtherActivity power = bill(bills(), 1);
+        OtherActivity power = gridScreen(bills(), 1);
         assertEquals("Select Account Type:", text(power, R.id.loca));
         UtlityActivity utility = advice(power, "04123456789", "10000");
         assertEquals("Account Name: Ann Nakato", text(utility, R.id.name));
@@ -132,13 +127,13 @@ public class BillsTest extends Host {
         assertEquals("10550", lastPayment().get("amount").getAsString());
         assertEquals(45000 - 10550, server.data.getAsJsonObject("bills").getAsJsonObject("umeme")
                 .getAsJsonObject("04123456789").get("outstanding").getAsInt());
-        assertEquals("39450", MoneyTest.field(UID, "balance"));
+        assertEquals("39450", field(UID, "balance"));
         assertEquals("[UMEME Payment -10,550 UGX]", MoneyTest.history(UID).toString());
     }
 
     @Test
     public void waterBillIsCheckedAndPaidForItsLocation() throws Exception {
-        OtherActivity water = bill(bills(), 2);
+        OtherActivity water = gridScreen(bills(), 2);
         select(water, 1);
         assertEquals(null, advice(water, "2001234", "5000"));
         assertEquals("Invalid account number", dialog().getContentText());
@@ -156,7 +151,7 @@ public class BillsTest extends Host {
 
     @Test
     public void utilityRefusals() throws Exception {
-        OtherActivity power = bill(bills(), 1);
+        OtherActivity power = gridScreen(bills(), 1);
         assertEquals(null, advice(power, "0400000000", "10000"));
         assertEquals("Invalid account number", dialog().getContentText());
         assertEquals(null, advice(power, "04123456789", "60000"));
@@ -206,7 +201,7 @@ public class BillsTest extends Host {
 
         assertEquals("FAMILY", lastPayment().get("bundleId").getAsString());
         assertEquals("dstv", lastPayment().get("provider").getAsString());
-        assertEquals("19500", MoneyTest.field(UID, "balance"));
+        assertEquals("19500", field(UID, "balance"));
         assertEquals("[Pay DStv Family -30,500 UGX]", MoneyTest.history(UID).toString());
     }
 
@@ -252,7 +247,7 @@ public class BillsTest extends Host {
 
         assertEquals("AF1GB", lastPayment().get("bundleId").getAsString());
         assertEquals("256752300400", lastPayment().get("account").getAsString());
-        assertEquals("48000", MoneyTest.field(UID, "balance"));
+        assertEquals("48000", field(UID, "balance"));
         assertEquals("[Bought Data From africell_inet -2,000 UGX]", MoneyTest.history(UID).toString());
     }
 

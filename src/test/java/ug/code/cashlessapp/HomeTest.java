@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -44,10 +43,6 @@ public class HomeTest extends Host {
         return FirebaseDatabase.getInstance().getReference("users").child(UID);
     }
 
-    static String field(String name) {
-        return ((Map<?, ?>) record().value()).get(name).toString();
-    }
-
     static void update(String name, String value) {
         Map<String, Object> change = new HashMap<>();
         change.put(name, value);
@@ -75,12 +70,12 @@ public class HomeTest extends Host {
         type(pin, R.id.editpin, "123");
         click(pin, R.id.payingBtn);
         assertEquals("Enter a 4 digit Pin", toast());
-        assertEquals("00", field("pin"));
+        assertEquals("00", field(UID, "pin"));
 
         int dialogs = ShadowDialog.getShownDialogs().size();
         type(pin, R.id.editpin, "4321");
         click(pin, R.id.payingBtn);
-        assertEquals("4321", field("pin"));
+        assertEquals("4321", field(UID, "pin"));
         assertEquals("Successful", toast());
         assertTrue(pin.isFinishing());
         for (android.app.Dialog shown : ShadowDialog.getShownDialogs().subList(dialogs, ShadowDialog.getShownDialogs().size())) {
@@ -93,13 +88,7 @@ public class HomeTest extends Host {
         MainActivity main = home();
         GridView grid = main.findViewById(R.id.gridView);
         for (String way : new String[]{"Mobile Money", "Card"}) {
-            grid.performItemClick(null, 0, 0);
-            ViewGroup sheet = (ViewGroup) ((ViewGroup) main.findViewById(R.id.content_all)).getChildAt(1);
-            for (int i = 0; i < sheet.getChildCount(); i++) {
-                if (((TextView) sheet.getChildAt(i)).getText().toString().equals(way)) {
-                    sheet.getChildAt(i).performClick();
-                }
-            }
+            chooseTopUp(main, way);
             Intent topUp = shadowOf(main).getNextStartedActivity();
             assertEquals(TopUpActivity.class.getName(), topUp.getComponent().getClassName());
             assertEquals(way.equals("Card") ? "CARD" : "MM", topUp.getStringExtra("PAYMENT"));
@@ -119,7 +108,7 @@ public class HomeTest extends Host {
         MainActivity main = home();
         click(main, R.id.qrC);
         QRCodeActivity made = next(main);
-        String url = field("qrcode");
+        String url = field(UID, "qrcode");
         assertTrue(url, url.startsWith("file:"));
         made.share(null);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(made).getNextStartedActivity().getAction());

@@ -5,11 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import easypay.EasyPayServer;
+
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -79,6 +85,28 @@ public abstract class Host {
     public static void confirm() {
         dialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         idle();
+    }
+
+    /** A field of the user's record in the database stand-in. */
+    public static String field(String uid, String name) {
+        return ((Map<?, ?>) FirebaseDatabase.getInstance().getReference("users").child(uid).value()).get(name).toString();
+    }
+
+    /** Taps a cell of the screen's grid, and starts the screen it asks for. */
+    public static <T extends Activity> T gridScreen(Activity screen, int position) throws ClassNotFoundException {
+        ((GridView) screen.findViewById(R.id.gridView)).performItemClick(null, position, 0);
+        return next(screen);
+    }
+
+    /** Taps Home's "Top Up" cell, then the sheet's row with this title. */
+    public static void chooseTopUp(MainActivity main, String way) {
+        ((GridView) main.findViewById(R.id.gridView)).performItemClick(null, 0, 0);
+        ViewGroup sheet = (ViewGroup) ((ViewGroup) main.findViewById(R.id.content_all)).getChildAt(1);
+        for (int i = 1; i < sheet.getChildCount(); i++) {
+            if (((TextView) sheet.getChildAt(i)).getText().toString().equals(way)) {
+                sheet.getChildAt(i).performClick();
+            }
+        }
     }
 
     public static String toast() {

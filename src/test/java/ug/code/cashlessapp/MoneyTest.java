@@ -6,13 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.widget.GridView;
-import android.widget.TextView;
 
 import com.budiyev.android.codescanner.CodeScannerView;
 import com.flutterwave.raveandroid.RavePayActivity;
-import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
@@ -22,7 +18,6 @@ import com.google.zxing.Result;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,10 +37,6 @@ public class MoneyTest extends Host {
         return server.data.getAsJsonObject("mobilemoney").get(phone).getAsLong();
     }
 
-    static String field(String uid, String name) {
-        return ((Map<?, ?>) FirebaseDatabase.getInstance().getReference("users").child(uid).value()).get(name).toString();
-    }
-
     /** The user's history as "reason amount", newest first. */
     static List<String> history(String uid) {
         List<String> entries = new ArrayList<>();
@@ -57,18 +48,7 @@ public class MoneyTest extends Host {
     }
 
     static TopUpActivity topUp(MainActivity main, String way) throws Exception {
-        ((GridView) main.findViewById(R.id.gridView)).performItemClick(null, 0, 0);
-        ViewGroup sheet = (ViewGroup) ((ViewGroup) main.findViewById(R.id.content_all)).getChildAt(1);
-        for (int i = 1; i < sheet.getChildCount(); i++) {
-            if (((TextView) sheet.getChildAt(i)).getText().toString().equals(way)) {
-                sheet.getChildAt(i).performClick();
-            }
-        }
-        return next(main);
-    }
-
-    static <T extends Activity> T gridScreen(MainActivity main, int position) throws Exception {
-        ((GridView) main.findViewById(R.id.gridView)).performItemClick(null, position, 0);
+        chooseTopUp(main, way);
         return next(main);
     }
 
@@ -248,9 +228,7 @@ public class MoneyTest extends Host {
 
     @Test
     public void chargeTiersAtTheirEdges() throws Exception {
-        Map<String, Object> rich = new java.util.HashMap<>();
-        rich.put("balance", "9000000");
-        FirebaseDatabase.getInstance().getReference("users").child(HomeTest.UID).updateChildren(rich);
+        HomeTest.update("balance", "9000000");
         MainActivity main = home();
         UserDetails send = gridScreen(main, 2);
         click(main, R.id.pay);

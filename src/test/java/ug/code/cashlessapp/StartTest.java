@@ -37,8 +37,8 @@ public class StartTest extends Host {
     public void tokenUpdateAndFirstLaunchFlag() {
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         new Profile(splash).updateToken("device-token-new");
-        assertEquals("device-token-new", HomeTest.field("token"));
-        assertEquals("50000", HomeTest.field("balance"));
+        assertEquals("device-token-new", field(HomeTest.UID, "token"));
+        assertEquals("50000", field(HomeTest.UID, "balance"));
 
         assertTrue(new PrefManager(splash).isFirstTimeLaunch());
         new PrefManager(splash).setFirstTimeLaunch(false);
