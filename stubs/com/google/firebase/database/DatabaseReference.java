@@ -4,6 +4,8 @@ package com.google.firebase.database;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.Map;
 
@@ -21,6 +23,21 @@ public class DatabaseReference extends Query {
     public Task<Void> updateChildren(Map<String, Object> values) {
         db.update(path, new Gson().toJsonTree(values).getAsJsonObject());
         return Tasks.forResult(null);
+    }
+
+    /** Runs the handler on this node's current value and writes its result back in one step. */
+    public void runTransaction(Transaction.Handler handler) {
+        boolean committed;
+        synchronized (db) {
+            JsonElement current = db.get(path);
+            MutableData data = new MutableData(current instanceof JsonObject ? (JsonObject) current : new JsonObject(), null);
+            committed = handler.doTransaction(data).data != null;
+            if (committed) {
+                db.update(path, data.node);
+            }
+        }
+        final boolean done = committed;
+        db.post(() -> handler.onComplete(null, done, snapshot()));
     }
 
     /** The value at this node as plain Java maps and strings, or null. */

@@ -90,6 +90,14 @@ public class FirebaseDatabase {
         deliver(query, listener);
     }
 
+    synchronized void unlisten(ValueEventListener listener) {
+        listeners.removeIf(entry -> entry[1] == listener);
+    }
+
+    void post(Runnable runnable) {
+        main.post(runnable);
+    }
+
     void deliver(Query query, ValueEventListener listener) {
         final DataSnapshot snapshot = query.snapshot();
         main.post(new Runnable() {

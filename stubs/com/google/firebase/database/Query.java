@@ -27,8 +27,13 @@ public class Query {
         return new Query(db, path, field, value);
     }
 
-    public void addValueEventListener(ValueEventListener listener) {
+    public ValueEventListener addValueEventListener(ValueEventListener listener) {
         db.listen(this, listener);
+        return listener;
+    }
+
+    public void removeEventListener(ValueEventListener listener) {
+        db.unlisten(listener);
     }
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ug.code.cashlessapp.activity.AirtimeActivity;
 import ug.code.cashlessapp.activity.BillsActivity;
@@ -165,6 +166,26 @@ public class BillsTest extends Host {
     }
 
     @Test
+    public void utilityChargeIsCountedOnceAgainstTheBalance() throws Exception {
+        HomeTest.update("balance", "5200");
+        UtlityActivity utility = advice(gridScreen(bills(), 2), "2001234", "5000");
+        type(utility, R.id.editpin, "00");
+        click(utility, R.id.payingBtn);
+        assertEquals("Insufficient Balance!", dialog().getContentText());
+        HomeTest.update("balance", "50000");
+        String api = Cashless.ALL;
+        Cashless.ALL = "http://127.0.0.1:9/";
+        try {
+            click(utility, R.id.payingBtn);
+        } finally {
+            Cashless.ALL = api;
+        }
+        click(utility, R.id.payingBtn);
+        assertEquals("5330", lastPayment().get("amount").getAsString());
+        assertEquals("44670", field(UID, "balance"));
+    }
+
+    @Test
     public void serviceChargeBandsAtTheirEdges() {
         int[][] bands = {{499, 0}, {500, 330}, {5000, 330}, {5001, 550}, {10000, 550}, {10001, 1100},
                 {20000, 1100}, {20001, 1800}, {50000, 1800}, {50001, 3000}, {100000, 3000}, {100001, 3500},
@@ -179,6 +200,7 @@ public class BillsTest extends Host {
 
     @Test
     public void televisionPackagesOfTheProviderArePaid() throws Exception {
+        HomeTest.update("balance", "30500");
         BillsActivity bills = bills();
         TelevisionActivity tv = provider(bills, 3, 0);
         RecyclerView list = tv.findViewById(R.id.tvpayment);
@@ -201,7 +223,7 @@ public class BillsTest extends Host {
 
         assertEquals("FAMILY", lastPayment().get("bundleId").getAsString());
         assertEquals("dstv", lastPayment().get("provider").getAsString());
-        assertEquals("19500", field(UID, "balance"));
+        assertEquals("0", field(UID, "balance"));
         assertEquals("[Pay DStv Family -30,500 UGX]", MoneyTest.history(UID).toString());
     }
 
@@ -249,6 +271,23 @@ public class BillsTest extends Host {
         assertEquals("256752300400", lastPayment().get("account").getAsString());
         assertEquals("48000", field(UID, "balance"));
         assertEquals("[Bought Data From africell_inet -2,000 UGX]", MoneyTest.history(UID).toString());
+    }
+
+    @Test
+    public void internetBundleErrorsAreShownOnce() throws Exception {
+        Intent intent = new Intent().putExtra("PROVIDER", "nosuch_inet");
+        Robolectric.buildActivity(InternetActivity.class, intent).setup();
+        idle();
+        assertEquals("Server Error Try Again", toast());
+        String api = Cashless.ALL;
+        Cashless.ALL = "http://127.0.0.1:9/";
+        try {
+            Robolectric.buildActivity(InternetActivity.class, intent).setup();
+            idle();
+        } finally {
+            Cashless.ALL = api;
+        }
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test

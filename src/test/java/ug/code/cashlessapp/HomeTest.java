@@ -2,6 +2,7 @@ package ug.code.cashlessapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,8 @@ import ug.code.cashlessapp.activity.TopUpActivity;
 import ug.code.cashlessapp.activity.UserDetails;
 import ug.code.cashlessapp.activity.WithdrawActivity;
 import ug.code.cashlessapp.adapter.GridViewAdapter;
+import ug.code.cashlessapp.app.Profile;
+import ug.code.cashlessapp.model.User;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends Host {
@@ -168,5 +171,13 @@ public class HomeTest extends Host {
         View cell = adapter.getView(0, null, null);
         View recycled = adapter.getView(1, cell, null);
         assertEquals("Withdraw", ((TextView) recycled.findViewById(R.id.gridview_text)).getText().toString());
+    }
+
+    @Test
+    public void profileEditsReturnTheirUser() throws Exception {
+        Profile profile = new Profile(home());
+        User ann = new User();
+        assertSame(ann, profile.editProfile(ann, ann, ann, ann));
+        assertSame(ann, profile.update(ann, ann));
     }
 }

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import com.budiyev.android.codescanner.CodeScannerView;
 import com.flutterwave.raveandroid.RavePayActivity;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
@@ -17,7 +19,9 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,12 +61,14 @@ public class MoneyTest extends Host {
         MainActivity main = home();
         TopUpActivity topUp = topUp(main, "Mobile Money");
         assertEquals(ANN, text(topUp, R.id.user_mobile));
+        // Money that arrives while the screen is open is kept
+        HomeTest.update("balance", "60000");
         long before = wallet(ANN);
         type(topUp, R.id.user_amnt, "5000");
         click(topUp, R.id.tv_updateuserdetail);
 
         assertEquals(before - 5000, wallet(ANN));
-        assertEquals("55000", field(HomeTest.UID, "balance"));
+        assertEquals("65000", field(HomeTest.UID, "balance"));
         assertTrue(field(HomeTest.UID, "last").contains(" \u2022 "));
         assertEquals("[Mobile Money Top-Up +5,000 UGX]", history(HomeTest.UID).toString());
         assertEquals("Payment Successful", dialog().getTitleText());
@@ -156,6 +162,14 @@ public class MoneyTest extends Host {
         assertEquals("50000", field(HomeTest.UID, "balance"));
     }
 
+    /** A later change to the recipient's record, such as another payment reaching them. */
+    static void paidElsewhere(String uid) {
+        Map<String, Object> change = new HashMap<>();
+        change.put("last", "paid elsewhere");
+        FirebaseDatabase.getInstance().getReference("users").child(uid).updateChildren(change);
+        idle();
+    }
+
     static void scan(Activity screen, String uid) {
         ((CodeScannerView) screen.findViewById(R.id.scannerView)).decode(new Result(uid, null, null, BarcodeFormat.QR_CODE));
         idle();
@@ -188,6 +202,8 @@ public class MoneyTest extends Host {
         assertEquals("[Lunch payment to Brian Okello -1000 UGX]", history(HomeTest.UID).toString());
         assertEquals("[Lunch payment from Ann Nakato +1000 UGX]", history("Brian4kOkello").toString());
         assertEquals("Amount Sent", dialog().getContentText());
+        paidElsewhere("Brian4kOkello");
+        assertEquals(View.GONE, send.findViewById(R.id.second).getVisibility());
         JsonObject push = server.notifications.get(pushes);
         assertEquals("device-token-brian", push.get("to").getAsString());
         assertEquals("Payment Received", push.getAsJsonObject("notification").get("title").getAsString());
@@ -208,6 +224,8 @@ public class MoneyTest extends Host {
         assertEquals("[Payment to Kikuubo Hardware payment to Kikuubo Hardware -1000 UGX]", history(HomeTest.UID).toString());
         assertEquals("Amount Sent", dialog().getContentText());
         assertEquals(pushes, server.notifications.size());
+        paidElsewhere("Shop9Kikuubo");
+        assertEquals(View.GONE, main.findViewById(R.id.second).getVisibility());
     }
 
     @Test
@@ -217,7 +235,7 @@ public class MoneyTest extends Host {
         assertEquals("Invalid QR-Code", dialog().getContentText());
         scan(send, "Brian4kOkello");
         type(send, R.id.user_reason, "Rent");
-        type(send, R.id.user_amnt, "20");
+        type(send, R.id.user_amnt, "5");
         click(send, R.id.tv_updateuserdetail);
         assertEquals("Enter Amount", toast());
         assertEquals("Wrong Pin", pay(send, null, "1000", "12"));
@@ -232,7 +250,7 @@ public class MoneyTest extends Host {
         MainActivity main = home();
         UserDetails send = gridScreen(main, 2);
         click(main, R.id.pay);
-        int[][] tiers = {{100, 0}, {499, 0}, {500, 50}, {2500, 50}, {2501, 100}, {15000, 100}, {15001, 150},
+        int[][] tiers = {{10, 0}, {3000001, 1000}, {100, 0}, {499, 0}, {500, 50}, {2500, 50}, {2501, 100}, {15000, 100}, {15001, 150},
                 {45000, 150}, {45001, 200}, {60000, 200}, {60001, 250}, {100000, 250}, {100001, 300},
                 {150000, 300}, {150001, 350}, {250000, 350}, {250001, 375}, {350000, 375}, {350001, 400},
                 {500000, 400}, {500001, 750}, {1000000, 750}, {1000001, 1000}, {3000000, 1000}};

@@ -31,7 +31,6 @@ import com.google.gson.JsonObject;
 
 import es.dmoral.toasty.Toasty;
 
-import java.security.AccessController;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -39,7 +38,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Random;
 import java.util.UUID;
 
 import org.jetbrains.annotations.NotNull;
@@ -68,6 +66,7 @@ public class AirtimeActivity extends AppCompatActivity {
     private FirebaseUser firebaseUser;
     private int amount = 0, balance = 0, spent = 0;
     private DatabaseReference reference, ref, userD;
+    private ValueEventListener listener;
     FirebaseFirestore db;
     Profile profileClass;
 
@@ -147,10 +146,7 @@ public class AirtimeActivity extends AppCompatActivity {
 
     public void post(String r, final String phone) {
         profileClass.showDia("Buying Airtime....");
-        Random rand = new Random();
-        int num = rand.nextInt(10000);
-        num = num + 100;
-        String ref = String.valueOf(num);
+        String ref = UUID.randomUUID().toString();
 
         JsonObject postParam = new JsonObject();
         postParam.addProperty(Cashless.UNAME, Cashless.client_ID);
@@ -184,6 +180,8 @@ public class AirtimeActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    profileClass.killDia();
+                    profileClass.showError(Cashless.TRY);
                 }
             }
 
@@ -214,6 +212,11 @@ public class AirtimeActivity extends AppCompatActivity {
         reference.updateChildren(hashMap).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
+                if (!task.isSuccessful()) {
+                    profileClass.killDia();
+                    profileClass.showError("Contact Admin");
+                    return;
+                }
 
                 long millis = System.currentTimeMillis() / 1000;
                 String sort = String.valueOf(millis);
@@ -250,14 +253,13 @@ public class AirtimeActivity extends AppCompatActivity {
                                     })
                                     .show();
                         } else {
-                            updateData(reason);
+                            profileClass.killDia();
                         }
 
                     }
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        updateData(reason);
                         profileClass.toastyI("Contact Admin");
                         Log.d("Failed", e.toString());
                     }
@@ -273,11 +275,11 @@ public class AirtimeActivity extends AppCompatActivity {
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         userD = FirebaseDatabase.getInstance().getReference(Cashless.USERSDB)
                 .child(firebaseUser.getUid());
-        userD.addValueEventListener(new ValueEventListener() {
+        listener = userD.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
-                if (AccessController.getContext() == null) {
+                if (isDestroyed()) {
                     return;
                 }
 
@@ -299,5 +301,9 @@ public class AirtimeActivity extends AppCompatActivity {
 
     }
 
-
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        userD.removeEventListener(listener);
+    }
 }

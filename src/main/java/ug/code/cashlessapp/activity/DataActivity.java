@@ -30,14 +30,12 @@ import com.google.gson.JsonObject;
 
 import es.dmoral.toasty.Toasty;
 
-import java.security.AccessController;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -63,6 +61,7 @@ public class DataActivity extends AppCompatActivity {
     private FirebaseUser firebaseUser;
     Profile profileClass;
     private DatabaseReference userD;
+    private ValueEventListener listener;
     private int amount = 0;
     private int balance = 0;
     private EditText mPin, editID;
@@ -129,8 +128,7 @@ public class DataActivity extends AppCompatActivity {
     public void buy(final String phone) {
         profileClass.showDia("Buying Data....");
 
-        Random rand = new Random();
-        String ref=String.valueOf(rand.nextInt(10000)+100);
+        String ref=UUID.randomUUID().toString();
 
         JsonObject json = new JsonObject();
         json.addProperty(UNAME, client_ID);
@@ -163,6 +161,8 @@ public class DataActivity extends AppCompatActivity {
 
                 } catch (Exception error) {
                     error.printStackTrace();
+                    profileClass.killDia();
+                    profileClass.showError(TRY);
                 }
             }
 
@@ -202,6 +202,11 @@ public class DataActivity extends AppCompatActivity {
         dR.updateChildren(updater).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
+                if (!task.isSuccessful()) {
+                    profileClass.killDia();
+                    profileClass.showError("Contact Admin");
+                    return;
+                }
 
                 long listSort = (System.currentTimeMillis() / 1000);
                 String format = new DecimalFormat("#,###,###").format(amount);
@@ -242,15 +247,13 @@ public class DataActivity extends AppCompatActivity {
 
 
                         } else {
-                            //start again.
-                            updateData(reason);
+                            profileClass.killDia();
                         }
                     }
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        //start again.
-                        updateData(reason);
+                        profileClass.toastyI("Contact Admin");
                         Log.d("Failed", e.toString());
                     }
                 });
@@ -263,10 +266,10 @@ public class DataActivity extends AppCompatActivity {
         //get current user
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();//get user from Firebase
         userD = FirebaseDatabase.getInstance().getReference("users").child(firebaseUser.getUid());//create object access to user data
-        userD.addValueEventListener(new ValueEventListener() {
+        listener = userD.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                if (AccessController.getContext() == null) {
+                if (isDestroyed()) {
                     return;
                 }
 
@@ -287,4 +290,9 @@ public class DataActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        userD.removeEventListener(listener);
+    }
 }

@@ -72,6 +72,10 @@ public class HistoryActivity extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                        // A failed query is shown by the failure listener
+                        if (!task.isSuccessful()) {
+                            return;
+                        }
                         for (DocumentSnapshot document : task.getResult()) {
                             Log.d("Successful", document.toString());
                             History history=new History(document.getString(ID),

@@ -120,9 +120,6 @@ public class InternetActivity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        String provider=getIntent().getStringExtra("PROVIDER");
-                        loadBundles(provider);
-
                         Toast.makeText(getApplicationContext(),"Server Error Try Again", Toast.LENGTH_SHORT).show();
                         Log.d("Error ", error.toString());
                     }
@@ -169,6 +166,13 @@ public class InternetActivity extends AppCompatActivity {
             internetAdapter.notifyDataSetChanged();
         } catch (JSONException e) {
             e.printStackTrace();
+            Toasty.error(getApplicationContext(), "Server Error Try Again", Toast.LENGTH_LONG).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }

@@ -24,7 +24,6 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.gson.JsonObject;
 
-import java.security.AccessController;
 
 import org.json.JSONObject;
 
@@ -51,6 +50,7 @@ public class OtherActivity extends AppCompatActivity {
     Profile profileClass;
 
     private DatabaseReference userD;
+    private ValueEventListener listener;
     private FirebaseUser firebaseUser;
     private DatabaseReference reference;
     private DatabaseReference ref;
@@ -128,7 +128,7 @@ public class OtherActivity extends AppCompatActivity {
                 }else if (editAmount.getText().toString().length() < 3) {
                     profileClass.toastyI("Enter Amount");
                 }
-                else if((amount = Integer.parseInt(payment)) >= balance) {
+                else if((amount = Integer.parseInt(payment)) > balance) {
                     profileClass.showError("TopUp Account!");
                 } else if (provid.equals("nwsc")) {
                     water(phone, Id, payment, provid);
@@ -184,6 +184,8 @@ public class OtherActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    profileClass.killDia();
+                    profileClass.showError("Try Again");
                 }
             }
             @Override
@@ -240,6 +242,8 @@ public class OtherActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    profileClass.killDia();
+                    profileClass.showError("Try Again");
                 }
             }
             @Override
@@ -254,10 +258,10 @@ public class OtherActivity extends AppCompatActivity {
     public void loadPro() {
         userD = FirebaseDatabase.getInstance().getReference(Cashless.USERSDB).child(firebaseUser.getUid());
         // attaching value event listener
-        userD.addValueEventListener(new ValueEventListener() {
+        listener = userD.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (AccessController.getContext() == null) {
+                if (isDestroyed()) {
                     return;
                 }
                 User user = dataSnapshot.getValue(User.class);
@@ -272,4 +276,9 @@ public class OtherActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        userD.removeEventListener(listener);
+    }
 }

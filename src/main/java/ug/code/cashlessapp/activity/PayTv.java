@@ -26,14 +26,12 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.gson.JsonObject;
 
-import java.security.AccessController;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -61,6 +59,7 @@ public class PayTv extends AppCompatActivity {
     Profile profileClass;
 
     private DatabaseReference userD;
+    private ValueEventListener listener;
     private FirebaseUser firebaseUser;
     private DatabaseReference reference;
     private DatabaseReference ref;
@@ -105,7 +104,7 @@ public void onClick(View v) {
         profileClass.toastyI("Enter Account Number");
         } else if (!pin.equals(pinCode)) {
         profileClass.showError("Wrong Pin");
-        } else if(amount >= balance) {
+        } else if(amount > balance) {
         profileClass.showError("Insufficient Balance!");
             }else {
             buy(cnumber, onumber);
@@ -116,7 +115,7 @@ public void onClick(View v) {
 
     public void buy(String phone, String card) {
         profileClass.showDia("Paying TV...");
-        String referenc = String.valueOf(new Random().nextInt(10000) + 100);
+        String referenc = UUID.randomUUID().toString();
         JsonObject postData = new JsonObject();
         postData.addProperty(Cashless.UNAME, Cashless.client_ID);
         postData.addProperty(Cashless.PASS, Cashless.secret);
@@ -148,6 +147,8 @@ public void onClick(View v) {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    profileClass.killDia();
+                    profileClass.showError(Cashless.TRY);
                 }
             }
             @Override
@@ -177,6 +178,11 @@ public void onClick(View v) {
         reference.updateChildren(map).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
+                if (!task.isSuccessful()) {
+                    profileClass.killDia();
+                    profileClass.showError("Contact Admin");
+                    return;
+                }
                 // Timestamp
                 long timestamp = System.currentTimeMillis()/1000;
                 String timestamp_string = String.valueOf(timestamp);
@@ -212,14 +218,14 @@ public void onClick(View v) {
                                             })
                                             .show();
                                 } else {
-                                    updateData(reason);
+                                    profileClass.killDia();
                                 }
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
-                                updateData(reason);
+                                profileClass.toastyI("Contact Admin");
                                 Log.d("Failed", e.toString());
 
                             }
@@ -233,10 +239,10 @@ public void onClick(View v) {
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         userD = FirebaseDatabase.getInstance().getReference(Cashless.USERSDB).child(firebaseUser.getUid());
         // attaching value event listener
-        userD.addValueEventListener(new ValueEventListener() {
+        listener = userD.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                 if (AccessController.getContext() == null) {
+                 if (isDestroyed()) {
                 return;
             }
             User user = dataSnapshot.getValue(User.class);
@@ -251,4 +257,10 @@ public void onClick(View v) {
             }
         });
         }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        userD.removeEventListener(listener);
+    }
         }

@@ -1,6 +1,7 @@
 package ug.code.cashlessapp.activity;
 
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -14,11 +15,14 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import es.dmoral.toasty.Toasty;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import ug.code.cashlessapp.R;
 import ug.code.cashlessapp.adapter.TelevisionAdapter;
+import ug.code.cashlessapp.app.Cashless;
 import ug.code.cashlessapp.helper.MyDividerItemDecoration;
 import ug.code.cashlessapp.model.TV;
 
@@ -66,6 +70,7 @@ public class TelevisionActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
+                Toasty.error(getApplicationContext(), Cashless.TRY, Toast.LENGTH_SHORT).show();
             }
         });
 

@@ -22,8 +22,11 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.gson.JsonObject;
 import com.tsy.sdk.myokhttp.MyOkHttp;
@@ -37,7 +40,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -48,6 +50,7 @@ import ug.code.cashlessapp.R;
 import ug.code.cashlessapp.app.AppController;
 import ug.code.cashlessapp.app.Cashless;
 import ug.code.cashlessapp.app.Profile;
+import ug.code.cashlessapp.model.User;
 
 public class TopUpActivity extends AppCompatActivity {
 
@@ -59,6 +62,9 @@ public class TopUpActivity extends AppCompatActivity {
     FirebaseFirestore db;
     private String amntD;
     private String type;
+    private String balance;
+    private DatabaseReference userD;
+    private ValueEventListener listener;
 
 
     Profile profileClass;
@@ -84,6 +90,19 @@ public class TopUpActivity extends AppCompatActivity {
         meta.add(new Meta("phone", firebaseUser.getPhoneNumber()));
         meta.add(new Meta("name", getIntent().getStringExtra("NAME")));
 
+        balance = getIntent().getStringExtra("BAL");
+        userD = FirebaseDatabase.getInstance().getReference(Cashless.USERSDB).child(firebaseUser.getUid());
+        listener = userD.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                balance = dataSnapshot.getValue(User.class).getBalance();
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError databaseError) {
+            }
+        });
+
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -106,9 +125,7 @@ public class TopUpActivity extends AppCompatActivity {
     public void addM(final String amnt, final String phone) {
         profileClass.showDia("Topping Up Wallet...");
 
-        Random rnd = new Random();
-        int n = 100 + rnd.nextInt(10000);
-        String ref = String.valueOf(n);
+        String ref = UUID.randomUUID().toString();
 
         //Add json parameters (you can also use JSONObject)
         JsonObject jsonObjParam = new JsonObject();
@@ -175,7 +192,7 @@ public class TopUpActivity extends AppCompatActivity {
 
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
 
-        int bal = Integer.parseInt(getIntent().getStringExtra("BAL"));
+        int bal = Integer.parseInt(balance);
         int num = Integer.parseInt(amount);
 
         int total = bal + num;
@@ -191,6 +208,11 @@ public class TopUpActivity extends AppCompatActivity {
         reference.updateChildren(map).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
+                if (!task.isSuccessful()) {
+                    profileClass.killDia();
+                    profileClass.showError("Contact Admin");
+                    return;
+                }
                 long unixTime = System.currentTimeMillis() / 1000L;
 
                 DecimalFormat formatter = new DecimalFormat("#,###,###");
@@ -227,8 +249,7 @@ public class TopUpActivity extends AppCompatActivity {
                                             .show();
 
                                 } else {
-                                    profileClass.toastyI("Contact Admin");
-
+                                    profileClass.killDia();
                                 }
                             }
                         })
@@ -312,6 +333,12 @@ public class TopUpActivity extends AppCompatActivity {
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        userD.removeEventListener(listener);
     }
 
 }

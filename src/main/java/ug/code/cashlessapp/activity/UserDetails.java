@@ -30,6 +30,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.zxing.Result;
@@ -41,7 +43,6 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.single.PermissionListener;
 import com.squareup.okhttp.ResponseBody;
 
-import java.security.AccessController;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -72,6 +73,7 @@ public class UserDetails extends AppCompatActivity {
     private CodeScanner codeScanner;
     private String mName,pinCode;
     private DatabaseReference ref,reference;
+    private ValueEventListener listener;
     private Profile profileClass;
     private ImageView imageView;
     private RelativeLayout relativeLayout;
@@ -140,7 +142,7 @@ public class UserDetails extends AppCompatActivity {
             public void onClick(View view) {
                 if (reason.getText().toString().length() < 3) {
                     profileClass.toastyI("Enter Reason");
-                } else if (price.getText().toString().length() < 3) {
+                } else if (price.getText().toString().length() < 2) {
                     profileClass.toastyI("Enter Amount");
                 } else if(!(mPin.getText().toString().equals(pinCode))){
                     profileClass.showError("Wrong Pin");
@@ -163,19 +165,28 @@ public class UserDetails extends AppCompatActivity {
                                         @Override
                                         public void onClick(SweetAlertDialog sDialog) {
                                             sDialog.dismissWithAnimation();
-                                            //update receiver balance
-                                            int newBal = bal + Integer.parseInt(price.getText().toString());
+                                            //update receiver balance, from its value at the time of writing
+                                            final int paid = Integer.parseInt(price.getText().toString());
                                             String currentDate = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date() );
                                             String time = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date());
 
                                             DatabaseReference mine = FirebaseDatabase.getInstance().getReference().child(Cashless.USERSDB).child(userID);
-                                            HashMap<String,Object> a = new HashMap<>();
-                                            a.put(Cashless.BAL,String.valueOf(newBal));
-                                            a.put(Cashless.LAST,currentDate+Cashless.DOT+time);
-                                            mine.updateChildren(a).addOnCompleteListener(new OnCompleteListener<Void>() {
+                                            mine.runTransaction(new Transaction.Handler() {
+                                                @NonNull
                                                 @Override
-                                                public void onComplete(@NonNull Task<Void> task) {
-                                                    if(task.isSuccessful()){
+                                                public Transaction.Result doTransaction(@NonNull MutableData data) {
+                                                    String current = data.child(Cashless.BAL).getValue(String.class);
+                                                    if (current == null) {
+                                                        return Transaction.success(data);
+                                                    }
+                                                    data.child(Cashless.BAL).setValue(String.valueOf(Integer.parseInt(current) + paid));
+                                                    data.child(Cashless.LAST).setValue(currentDate+Cashless.DOT+time);
+                                                    return Transaction.success(data);
+                                                }
+
+                                                @Override
+                                                public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
+                                                    if(committed){
                                                         //makepayment
                                                         makePayment(price.getText().toString(),reason.getText().toString());
                                                     }
@@ -213,6 +224,11 @@ public class UserDetails extends AppCompatActivity {
         mine.updateChildren(a).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
+                if (!task.isSuccessful()) {
+                    profileClass.killDia();
+                    profileClass.showError("Contact Admin");
+                    return;
+                }
                 long sendTime = System.currentTimeMillis() / 1000;
                 final String userId = UUID.randomUUID().toString();
                 //add to cashless firestore database
@@ -234,7 +250,7 @@ public class UserDetails extends AppCompatActivity {
                                     updateHist("+"+price+Cashless.CURRENCY,reason,"Date: "+currentDate);
                                 }else{
                                     //failed
-                                    profileClass.toastyI("Contact Admin");
+                                    profileClass.killDia();
                                 }
 
                             }
@@ -286,12 +302,12 @@ public class UserDetails extends AppCompatActivity {
                                     }
                                     @Override
                                     public void onFailure(Call<ResponseBody> call, Throwable t) {
+                                        profileClass.killDia();
+                                        profileClass.showSuccess("Amount Sent");
+                                        relativeLayout.setVisibility(View.VISIBLE);
+                                        linearLayout.setVisibility(View.GONE);
                                     }
                                 });
-                                profileClass.killDia();
-                                profileClass.showSuccess("Amount Sent");
-                                relativeLayout.setVisibility(View.VISIBLE);
-                                linearLayout.setVisibility(View.GONE);
                             }else{
                                 profileClass.killDia();
                                 profileClass.showSuccess("Amount Sent");
@@ -302,7 +318,7 @@ public class UserDetails extends AppCompatActivity {
 
                         }else{
                             //failed
-                            profileClass.toastyI("Contact Admin");
+                            profileClass.killDia();
                         }
 
                     }
@@ -319,10 +335,10 @@ public class UserDetails extends AppCompatActivity {
         profileClass.showDia("Checking User....");
         //load profile firebase
         reference = FirebaseDatabase.getInstance().getReference(Cashless.USERSDB).child(pin);
-        reference.addValueEventListener(new ValueEventListener() {
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                if (AccessController.getContext() == null) {
+                if (isDestroyed()) {
                     return;
                 }
                 if (dataSnapshot.exists()) {
@@ -363,6 +379,12 @@ public class UserDetails extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ref.removeEventListener(listener);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         requestForCamera();
@@ -388,10 +410,10 @@ public class UserDetails extends AppCompatActivity {
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         //load profile firebase
         ref = FirebaseDatabase.getInstance().getReference(Cashless.USERSDB).child(firebaseUser.getUid());
-        ref.addValueEventListener(new ValueEventListener() {
+        listener = ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                if (AccessController.getContext() == null) {
+                if (isDestroyed()) {
                     return;
                 }
                 //get data
@@ -432,7 +454,7 @@ public class UserDetails extends AppCompatActivity {
             cashlessCharges = 400;
         }else if (amount >= 500001 && amount <=  1000000) {
             cashlessCharges = 750;
-        }else if (amount >= 1000001 && amount <=  3000000) {
+        }else if (amount >= 1000001) {
             cashlessCharges = 1000;
         }
 

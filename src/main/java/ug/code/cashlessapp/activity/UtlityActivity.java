@@ -26,14 +26,12 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.gson.JsonObject;
 
-import java.security.AccessController;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -65,6 +63,7 @@ import static ug.code.cashlessapp.app.Cashless.REA;
 import static ug.code.cashlessapp.app.Cashless.REF;
 import static ug.code.cashlessapp.app.Cashless.SORT;
 import static ug.code.cashlessapp.app.Cashless.SPENT;
+import static ug.code.cashlessapp.app.Cashless.TRY;
 import static ug.code.cashlessapp.app.Cashless.UNAME;
 import static ug.code.cashlessapp.app.Cashless.USERID;
 import static ug.code.cashlessapp.app.Cashless.USERSDB;
@@ -83,6 +82,7 @@ public class UtlityActivity extends AppCompatActivity {
     private EditText mPin;
     private DatabaseReference reference;
     private DatabaseReference userD;
+    private ValueEventListener listener;
     String pinCode;
     TextView name, phobne, bill, acc,bala,pay,total,charge;
     Profile profileClass;
@@ -120,6 +120,8 @@ public class UtlityActivity extends AppCompatActivity {
         String formattedBill = format.format(outAmount);
         String formattedCharges = format.format(easyCharge);
         String formattedTotal = format.format(easyCharge + amount);
+        // The fee is paid with the bill, so the balance must cover both
+        amount = easyCharge + amount;
 
         name.setText("Account Name: "+ getIntent().getStringExtra("NAME"));
         phobne.setText("Contact: "+ getIntent().getStringExtra("PHONE"));
@@ -134,7 +136,7 @@ public class UtlityActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String pro = getIntent().getStringExtra("PROVIDER");
-                if (amount >= balance){
+                if (amount > balance){
                     profileClass.showError("Insufficient Balance!");
                 } else {
                     if (pro.equals("umeme")) {
@@ -142,7 +144,6 @@ public class UtlityActivity extends AppCompatActivity {
                         if (!check.equals(pinCode)) {
                             profileClass.showError("Wrong Pin");
                         } else {
-                            amount = easyCharge + amount;
                             payPowa();
                         }
 
@@ -151,7 +152,6 @@ public class UtlityActivity extends AppCompatActivity {
                         if (!check.equals(pinCode)) {
                             profileClass.showError("Wrong Pin");
                         } else {
-                            amount = easyCharge + amount;
                             payWata();
                         }
                     }
@@ -163,8 +163,7 @@ public class UtlityActivity extends AppCompatActivity {
 
     public void payPowa() {
         profileClass.showDia("Paying Umeme....");
-        Random random = new Random();
-        String r = String.valueOf(random.nextInt(10000) + 32);
+        String r = UUID.randomUUID().toString();
         JsonObject json = new JsonObject();
         json.addProperty(UNAME, client_ID);
         json.addProperty(PASS, secret);
@@ -198,6 +197,8 @@ public class UtlityActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    profileClass.killDia();
+                    profileClass.showError(TRY);
                 }
             }
 
@@ -213,8 +214,7 @@ public class UtlityActivity extends AppCompatActivity {
 
     public void payWata() {
         profileClass.showDia("Paying NWSC....");
-        Random random = new Random();
-        String r = String.valueOf(random.nextInt(10000) + 100);
+        String r = UUID.randomUUID().toString();
         JsonObject json = new JsonObject();
         json.addProperty(UNAME, client_ID);
         json.addProperty(PASS, secret);
@@ -249,6 +249,8 @@ public class UtlityActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    profileClass.killDia();
+                    profileClass.showError(TRY);
                 }
             }
 
@@ -281,6 +283,11 @@ public class UtlityActivity extends AppCompatActivity {
         reference.updateChildren(updates).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
+                if (!task.isSuccessful()) {
+                    profileClass.killDia();
+                    profileClass.showError("Contact Admin");
+                    return;
+                }
 
                 long time = System.currentTimeMillis() / 1000;
 
@@ -315,7 +322,7 @@ public class UtlityActivity extends AppCompatActivity {
                                     .show();
 
                         } else {
-                            profileClass.toastyI("Contact Admin");
+                            profileClass.killDia();
                         }
                     }
                 }).addOnFailureListener(new OnFailureListener() {
@@ -336,10 +343,10 @@ public class UtlityActivity extends AppCompatActivity {
         userD = FirebaseDatabase.getInstance().getReference(USERSDB)
                 .child(firebaseUser.getUid());
 
-        userD.addValueEventListener(new ValueEventListener() {
+        listener = userD.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (AccessController.getContext() == null)
+                if (isDestroyed())
                     return;
 
                 User user = dataSnapshot.getValue(User.class);
@@ -356,6 +363,12 @@ public class UtlityActivity extends AppCompatActivity {
             public void onCancelled(DatabaseError databaseError) {
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        userD.removeEventListener(listener);
     }
 
     // Service fee added on top of the bill, by amount band

@@ -26,7 +26,6 @@ import com.google.gson.JsonObject;
 
 import es.dmoral.toasty.Toasty;
 
-import java.security.AccessController;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -64,6 +63,7 @@ import static ug.code.cashlessapp.app.Cashless.PHONE;
 import static ug.code.cashlessapp.app.Cashless.REA;
 import static ug.code.cashlessapp.app.Cashless.SORT;
 import static ug.code.cashlessapp.app.Cashless.SPENT;
+import static ug.code.cashlessapp.app.Cashless.TRY;
 import static ug.code.cashlessapp.app.Cashless.UNAME;
 import static ug.code.cashlessapp.app.Cashless.USERID;
 import static ug.code.cashlessapp.app.Cashless.USERSDB;
@@ -83,6 +83,7 @@ public class WithdrawActivity extends AppCompatActivity {
     private FirebaseUser firebaseUser;
     private String pinCode;
     private DatabaseReference userD;
+    private ValueEventListener listener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -164,6 +165,8 @@ public class WithdrawActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    profileClass.killDia();
+                    profileClass.showError(TRY);
                 }
             }
 
@@ -196,6 +199,11 @@ public class WithdrawActivity extends AppCompatActivity {
         reference.updateChildren(updates).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
+                if (!task.isSuccessful()) {
+                    profileClass.killDia();
+                    profileClass.showError("Contact Admin");
+                    return;
+                }
                 long time = System.currentTimeMillis() / 1000;
 
                 DecimalFormat format = new DecimalFormat("#,###,###");
@@ -219,7 +227,7 @@ public class WithdrawActivity extends AppCompatActivity {
                             I.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(I);
                         } else {
-                            profileClass.toastyI("Contact Admin");
+                            profileClass.killDia();
                         }
                     }
                 }).addOnFailureListener(new OnFailureListener() {
@@ -238,10 +246,10 @@ public class WithdrawActivity extends AppCompatActivity {
         userD = FirebaseDatabase.getInstance().getReference(USERSDB)
                 .child(firebaseUser.getUid());
 
-        userD.addValueEventListener(new ValueEventListener() {
+        listener = userD.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (AccessController.getContext() == null)
+                if (isDestroyed())
                     return;
 
                 User user = dataSnapshot.getValue(User.class);
@@ -258,5 +266,11 @@ public class WithdrawActivity extends AppCompatActivity {
             public void onCancelled(DatabaseError databaseError) {
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        userD.removeEventListener(listener);
     }
 }

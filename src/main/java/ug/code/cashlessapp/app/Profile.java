@@ -56,8 +56,7 @@ public class Profile {
     }
 
     public User editProfile(final User name,final User phone,final User password,final User nin) {
-
-        return editProfile(name, phone, password, nin);
+        return name;
     }
 
     public User proPic(User lastName) {
@@ -78,7 +77,7 @@ public class Profile {
         storagePro = FirebaseStorage.getInstance().getReference(Cashless.IMGSTO);
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         reference = FirebaseDatabase.getInstance().getReference(Cashless.USERSDB).child(firebaseUser.getUid());
-        return update(lastName,phone);
+        return lastName;
     }
 
     /**

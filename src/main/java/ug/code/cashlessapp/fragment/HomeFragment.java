@@ -73,6 +73,7 @@ public class HomeFragment extends Fragment {
     };
     private GridView gridView;
     private DatabaseReference reference;
+    private ValueEventListener listener;
     private FirebaseUser firebaseUser;
     Button button;
     Profile profileClass;
@@ -161,8 +162,9 @@ public class HomeFragment extends Fragment {
         // This needs a signed-in user. The record is keyed by that user's uid.
         reference = FirebaseDatabase.getInstance().getReference(Cashless.USERSDB).child(firebaseUser.getUid());
         // This listener fires once now and again on every later change to the user node, so each
-        // balance or pin update redraws the screen and can show the pin dialog again.
-        reference.addValueEventListener(new ValueEventListener() {
+        // balance or pin update redraws the screen and can show the pin dialog again. It is removed
+        // with the view.
+        listener = reference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // Callbacks can arrive after the fragment has left its activity, and Glide and the
@@ -221,6 +223,12 @@ public class HomeFragment extends Fragment {
 
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        reference.removeEventListener(listener);
     }
 
     /**

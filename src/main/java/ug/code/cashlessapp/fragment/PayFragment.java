@@ -34,6 +34,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -80,6 +82,7 @@ public class PayFragment extends Fragment {
     private String pinCode;
     private int amount = 0, balance = 0, spent = 0, bal = 0, cashlessCharges = 0;
     private DatabaseReference reference, ref;
+    private ValueEventListener listener;
     private Button button;
     FirebaseFirestore db;
     private String userID;
@@ -132,7 +135,7 @@ public class PayFragment extends Fragment {
             public void onClick(View v) {
                 if (reason.getText().toString().length() < 3) {
                     profileClass.toastyI("Enter Reason");
-                } else if (price.getText().toString().length() < 3) {
+                } else if (price.getText().toString().length() < 2) {
                     profileClass.toastyI("Enter Amount");
                 } else if (!mPin.getText().toString().equals(pinCode)) {
                     profileClass.showError("Wrong Pin");
@@ -153,8 +156,8 @@ public class PayFragment extends Fragment {
                                         @Override
                                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                                             sweetAlertDialog.dismissWithAnimation();
-                                            // Credit the scanned recipient first, then debit the payer
-                                            int balance = bal + Integer.parseInt(price.getText().toString());
+                                            // Credit the scanned recipient first, from its balance at the time of writing, then debit the payer
+                                            final int paid = Integer.parseInt(price.getText().toString());
                                             String saveCurrentDate, saveCurrentTime;
                                             SimpleDateFormat currentDate = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
                                             saveCurrentDate = currentDate.format(new Date());
@@ -163,18 +166,26 @@ public class PayFragment extends Fragment {
                                             saveCurrentTime = currentTime.format(new Date());
 
                                             DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference().child(Cashless.USERSDB).child(userID);
-                                            HashMap<String, Object> profilemap = new HashMap<>();
-                                            profilemap.put(Cashless.BAL, String.valueOf(balance));
-                                            profilemap.put(Cashless.LAST, saveCurrentDate + Cashless.DOT + saveCurrentTime);
-                                            databaseReference.updateChildren(profilemap)
-                                                    .addOnCompleteListener(new OnCompleteListener<Void>() {
-                                                        @Override
-                                                        public void onComplete(@NonNull Task<Void> task) {
-                                                            if (task.isSuccessful()) {
-                                                                makePayment(price.getText().toString(), reason.getText().toString());
-                                                            }
-                                                        }
-                                                    });
+                                            databaseReference.runTransaction(new Transaction.Handler() {
+                                                @NonNull
+                                                @Override
+                                                public Transaction.Result doTransaction(@NonNull MutableData data) {
+                                                    String current = data.child(Cashless.BAL).getValue(String.class);
+                                                    if (current == null) {
+                                                        return Transaction.success(data);
+                                                    }
+                                                    data.child(Cashless.BAL).setValue(String.valueOf(Integer.parseInt(current) + paid));
+                                                    data.child(Cashless.LAST).setValue(saveCurrentDate + Cashless.DOT + saveCurrentTime);
+                                                    return Transaction.success(data);
+                                                }
+
+                                                @Override
+                                                public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
+                                                    if (committed) {
+                                                        makePayment(price.getText().toString(), reason.getText().toString());
+                                                    }
+                                                }
+                                            });
                                         }
                                     }).setCancelButton("Cancel", new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
@@ -214,27 +225,37 @@ public class PayFragment extends Fragment {
         historyMap.put(Cashless.USERID, FirebaseAuth.getInstance().getCurrentUser().getUid());
         historyMap.put(Cashless.SORT, String.valueOf(sort));
         DocumentReference document = db.collection(Cashless.HISTDB).document(key);
-        document.set(historyMap)
-                .addOnCompleteListener(new OnCompleteListener<Void>() {
-                    @Override
-                    public void onComplete(@NonNull Task<Void> task) {
-                        if (task.isSuccessful()) {
-                            DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference().child(Cashless.USERSDB).child(firebaseUser.getUid());
-                            Map<String, Object> profilemap = new HashMap<>();
-                            profilemap.put(Cashless.BAL, String.valueOf(bal));
-                            profilemap.put(Cashless.SPENT, String.valueOf(spnt));
-                            profilemap.put(Cashless.LAST, saveCurrentDate + Cashless.DOT + saveCurrentTime);
-                            databaseReference.updateChildren(profilemap);
-                            updateHist("+" + price + Cashless.CURRENCY, reason, "Date: " + saveCurrentDate);
-                        } else {
-                            profileClass.toastyI("Contact Admin");
-                        }
-                    }
-                }).addOnFailureListener(new OnFailureListener() {
+        // Debit the payer first; the history is written once that has succeeded
+        DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference().child(Cashless.USERSDB).child(firebaseUser.getUid());
+        Map<String, Object> profilemap = new HashMap<>();
+        profilemap.put(Cashless.BAL, String.valueOf(bal));
+        profilemap.put(Cashless.SPENT, String.valueOf(spnt));
+        profilemap.put(Cashless.LAST, saveCurrentDate + Cashless.DOT + saveCurrentTime);
+        databaseReference.updateChildren(profilemap).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void onFailure(@NonNull Exception e) {
-                profileClass.toastyI("Contact Admin");
-                Log.d("Failed", e.toString());
+            public void onComplete(@NonNull Task<Void> task) {
+                if (!task.isSuccessful()) {
+                    profileClass.killDia();
+                    profileClass.showError("Contact Admin");
+                    return;
+                }
+                document.set(historyMap)
+                        .addOnCompleteListener(new OnCompleteListener<Void>() {
+                            @Override
+                            public void onComplete(@NonNull Task<Void> task) {
+                                if (task.isSuccessful()) {
+                                    updateHist("+" + price + Cashless.CURRENCY, reason, "Date: " + saveCurrentDate);
+                                } else {
+                                    profileClass.killDia();
+                                }
+                            }
+                        }).addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(@NonNull Exception e) {
+                        profileClass.toastyI("Contact Admin");
+                        Log.d("Failed", e.toString());
+                    }
+                });
             }
         });
     }
@@ -271,13 +292,12 @@ public class PayFragment extends Fragment {
 
                                     @Override
                                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                                        profileClass.killDia();
+                                        profileClass.showSuccess("Amount Sent");
+                                        relativeLayout.setVisibility(View.VISIBLE);
+                                        linearLayout.setVisibility(View.GONE);
                                     }
                                 });
-                                profileClass.killDia();
-                                profileClass.showSuccess("Amount Sent");
-                                relativeLayout.setVisibility(View.VISIBLE);
-                                linearLayout.setVisibility(View.GONE);
                             } else {
                                 profileClass.killDia();
                                 profileClass.showSuccess("Amount Sent");
@@ -286,7 +306,7 @@ public class PayFragment extends Fragment {
                             }
 
                         } else {
-                            profileClass.toastyI("Contact Admin");
+                            profileClass.killDia();
                         }
                     }
                 }).addOnFailureListener(new OnFailureListener() {
@@ -301,7 +321,7 @@ public class PayFragment extends Fragment {
     private void loadProfile(String getIm) {
         profileClass.showDia("Checking User....");
         reference = FirebaseDatabase.getInstance().getReference(Cashless.USERSDB).child(getIm);
-        reference.addValueEventListener(new ValueEventListener() {
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (getContext() == null) {
@@ -336,6 +356,12 @@ public class PayFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ref.removeEventListener(listener);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         requestForCamera();
@@ -366,7 +392,7 @@ public class PayFragment extends Fragment {
     public void loadPro() {
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         ref = FirebaseDatabase.getInstance().getReference(Cashless.USERSDB).child(firebaseUser.getUid());
-        ref.addValueEventListener(new ValueEventListener() {
+        listener = ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (getContext() == null) {
@@ -421,7 +447,7 @@ public class PayFragment extends Fragment {
         else if (amount >= 500001 && amount <= 1000000) {
             cashlessCharges = 750;
         }
-        else if (amount >= 1000001 && amount <= 3000000) {
+        else if (amount >= 1000001) {
             cashlessCharges = 1000;
         }
     }
