@@ -55,6 +55,17 @@ public class BillsTest extends Host {
         return server.payments.get(server.payments.size() - 1);
     }
 
+    /** Runs the steps with the API pointed at a port where nothing answers. */
+    static void withUnreachableApi(Runnable steps) {
+        String api = Cashless.ALL;
+        Cashless.ALL = "http://127.0.0.1:9/";
+        try {
+            steps.run();
+        } finally {
+            Cashless.ALL = api;
+        }
+    }
+
     static void select(Activity screen, int position) {
         ((Spinner) screen.findViewById(R.id.post_spinner)).setSelection(position);
         idle();
@@ -173,13 +184,7 @@ public class BillsTest extends Host {
         click(utility, R.id.payingBtn);
         assertEquals("Insufficient Balance!", dialog().getContentText());
         HomeTest.update("balance", "50000");
-        String api = Cashless.ALL;
-        Cashless.ALL = "http://127.0.0.1:9/";
-        try {
-            click(utility, R.id.payingBtn);
-        } finally {
-            Cashless.ALL = api;
-        }
+        withUnreachableApi(() -> click(utility, R.id.payingBtn));
         click(utility, R.id.payingBtn);
         assertEquals("5330", lastPayment().get("amount").getAsString());
         assertEquals("44670", field(UID, "balance"));
@@ -236,13 +241,7 @@ public class BillsTest extends Host {
         type(pay, R.id.editNum, PHONE);
         type(pay, R.id.editAccount, "7012345678");
         type(pay, R.id.editpin, "00");
-        String api = Cashless.ALL;
-        Cashless.ALL = "http://127.0.0.1:9/";
-        try {
-            click(pay, R.id.payingBtn);
-        } finally {
-            Cashless.ALL = api;
-        }
+        withUnreachableApi(() -> click(pay, R.id.payingBtn));
         assertEquals("Phone should start with 256", dialog().getContentText());
         for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
             if ("Paying TV...".equals(((cn.pedant.SweetAlert.SweetAlertDialog) shown).getTitleText())) {
@@ -279,14 +278,10 @@ public class BillsTest extends Host {
         Robolectric.buildActivity(InternetActivity.class, intent).setup();
         idle();
         assertEquals("Server Error Try Again", toast());
-        String api = Cashless.ALL;
-        Cashless.ALL = "http://127.0.0.1:9/";
-        try {
+        withUnreachableApi(() -> {
             Robolectric.buildActivity(InternetActivity.class, intent).setup();
             idle();
-        } finally {
-            Cashless.ALL = api;
-        }
+        });
         assertEquals(2, ShadowToast.shownToastCount());
     }
 

@@ -212,9 +212,7 @@ public class AirtimeActivity extends AppCompatActivity {
         reference.updateChildren(hashMap).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                if (!task.isSuccessful()) {
-                    profileClass.killDia();
-                    profileClass.showError("Contact Admin");
+                if (profileClass.writeFailed(task)) {
                     return;
                 }
 

@@ -202,9 +202,7 @@ public class DataActivity extends AppCompatActivity {
         dR.updateChildren(updater).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                if (!task.isSuccessful()) {
-                    profileClass.killDia();
-                    profileClass.showError("Contact Admin");
+                if (profileClass.writeFailed(task)) {
                     return;
                 }
 

@@ -178,9 +178,7 @@ public void onClick(View v) {
         reference.updateChildren(map).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                if (!task.isSuccessful()) {
-                    profileClass.killDia();
-                    profileClass.showError("Contact Admin");
+                if (profileClass.writeFailed(task)) {
                     return;
                 }
                 // Timestamp

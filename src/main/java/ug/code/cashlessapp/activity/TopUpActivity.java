@@ -208,9 +208,7 @@ public class TopUpActivity extends AppCompatActivity {
         reference.updateChildren(map).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                if (!task.isSuccessful()) {
-                    profileClass.killDia();
-                    profileClass.showError("Contact Admin");
+                if (profileClass.writeFailed(task)) {
                     return;
                 }
                 long unixTime = System.currentTimeMillis() / 1000L;

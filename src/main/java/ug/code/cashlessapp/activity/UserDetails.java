@@ -30,8 +30,6 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.MutableData;
-import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.zxing.Result;
@@ -65,7 +63,7 @@ import ug.code.cashlessapp.model.RootModel;
 import ug.code.cashlessapp.model.User;
 
 public class UserDetails extends AppCompatActivity {
-    private int amount=0,balance=0,spent=0,bal=0,cashlessCharges=0;
+    private int amount=0,balance=0,spent=0,cashlessCharges=0;
     private Button button;
     private TextView name, phone;
     private EditText reason, price,mPin;
@@ -166,30 +164,14 @@ public class UserDetails extends AppCompatActivity {
                                         public void onClick(SweetAlertDialog sDialog) {
                                             sDialog.dismissWithAnimation();
                                             //update receiver balance, from its value at the time of writing
-                                            final int paid = Integer.parseInt(price.getText().toString());
                                             String currentDate = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date() );
                                             String time = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date());
 
-                                            DatabaseReference mine = FirebaseDatabase.getInstance().getReference().child(Cashless.USERSDB).child(userID);
-                                            mine.runTransaction(new Transaction.Handler() {
-                                                @NonNull
+                                            profileClass.credit(userID, Integer.parseInt(price.getText().toString()), currentDate+Cashless.DOT+time, new Runnable() {
                                                 @Override
-                                                public Transaction.Result doTransaction(@NonNull MutableData data) {
-                                                    String current = data.child(Cashless.BAL).getValue(String.class);
-                                                    if (current == null) {
-                                                        return Transaction.success(data);
-                                                    }
-                                                    data.child(Cashless.BAL).setValue(String.valueOf(Integer.parseInt(current) + paid));
-                                                    data.child(Cashless.LAST).setValue(currentDate+Cashless.DOT+time);
-                                                    return Transaction.success(data);
-                                                }
-
-                                                @Override
-                                                public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
-                                                    if(committed){
-                                                        //makepayment
-                                                        makePayment(price.getText().toString(),reason.getText().toString());
-                                                    }
+                                                public void run() {
+                                                    //makepayment
+                                                    makePayment(price.getText().toString(),reason.getText().toString());
                                                 }
                                             });
                                         }
@@ -224,9 +206,7 @@ public class UserDetails extends AppCompatActivity {
         mine.updateChildren(a).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                if (!task.isSuccessful()) {
-                    profileClass.killDia();
-                    profileClass.showError("Contact Admin");
+                if (profileClass.writeFailed(task)) {
                     return;
                 }
                 long sendTime = System.currentTimeMillis() / 1000;
@@ -351,7 +331,6 @@ public class UserDetails extends AppCompatActivity {
                     User user = dataSnapshot.getValue(User.class);
                     name.setText(user.getName());
                     phone.setText(user.getPhone());
-                    bal = Integer.parseInt(user.getBalance());
                     resultData = user.getType();
                     token = user.getToken();
                     //set image

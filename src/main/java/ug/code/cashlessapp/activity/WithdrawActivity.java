@@ -199,9 +199,7 @@ public class WithdrawActivity extends AppCompatActivity {
         reference.updateChildren(updates).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                if (!task.isSuccessful()) {
-                    profileClass.killDia();
-                    profileClass.showError("Contact Admin");
+                if (profileClass.writeFailed(task)) {
                     return;
                 }
                 long time = System.currentTimeMillis() / 1000;

@@ -9,12 +9,15 @@ import android.widget.Toast;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
@@ -141,6 +144,44 @@ public class Profile {
                 toastyI("Cancelled");
             }
         });
+    }
+
+    /**
+     * Adds the amount to the user's balance as it stands when written, in one transaction, and
+     * runs then once that has been committed.
+     */
+    public void credit(String uid, final int amount, final String last, final Runnable then) {
+        FirebaseDatabase.getInstance().getReference(Cashless.USERSDB).child(uid).runTransaction(new Transaction.Handler() {
+            @Override
+            public Transaction.Result doTransaction(MutableData data) {
+                String current = data.child(Cashless.BAL).getValue(String.class);
+                if (current == null) {
+                    return Transaction.success(data);
+                }
+                data.child(Cashless.BAL).setValue(String.valueOf(Integer.parseInt(current) + amount));
+                data.child(Cashless.LAST).setValue(last);
+                return Transaction.success(data);
+            }
+
+            @Override
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
+                if (committed) {
+                    then.run();
+                }
+            }
+        });
+    }
+
+    /**
+     * True when the write failed; the progress dialog is then closed and "Contact Admin" shown.
+     */
+    public boolean writeFailed(Task<?> task) {
+        if (task.isSuccessful()) {
+            return false;
+        }
+        killDia();
+        showError("Contact Admin");
+        return true;
     }
 
     /**

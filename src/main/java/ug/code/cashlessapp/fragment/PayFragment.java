@@ -34,8 +34,6 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.MutableData;
-import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -80,7 +78,7 @@ public class PayFragment extends Fragment {
     private ImageView imageView;
     private TextView name, phone;
     private String pinCode;
-    private int amount = 0, balance = 0, spent = 0, bal = 0, cashlessCharges = 0;
+    private int amount = 0, balance = 0, spent = 0, cashlessCharges = 0;
     private DatabaseReference reference, ref;
     private ValueEventListener listener;
     private Button button;
@@ -157,7 +155,6 @@ public class PayFragment extends Fragment {
                                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                                             sweetAlertDialog.dismissWithAnimation();
                                             // Credit the scanned recipient first, from its balance at the time of writing, then debit the payer
-                                            final int paid = Integer.parseInt(price.getText().toString());
                                             String saveCurrentDate, saveCurrentTime;
                                             SimpleDateFormat currentDate = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
                                             saveCurrentDate = currentDate.format(new Date());
@@ -165,25 +162,10 @@ public class PayFragment extends Fragment {
                                             SimpleDateFormat currentTime = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
                                             saveCurrentTime = currentTime.format(new Date());
 
-                                            DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference().child(Cashless.USERSDB).child(userID);
-                                            databaseReference.runTransaction(new Transaction.Handler() {
-                                                @NonNull
+                                            profileClass.credit(userID, Integer.parseInt(price.getText().toString()), saveCurrentDate + Cashless.DOT + saveCurrentTime, new Runnable() {
                                                 @Override
-                                                public Transaction.Result doTransaction(@NonNull MutableData data) {
-                                                    String current = data.child(Cashless.BAL).getValue(String.class);
-                                                    if (current == null) {
-                                                        return Transaction.success(data);
-                                                    }
-                                                    data.child(Cashless.BAL).setValue(String.valueOf(Integer.parseInt(current) + paid));
-                                                    data.child(Cashless.LAST).setValue(saveCurrentDate + Cashless.DOT + saveCurrentTime);
-                                                    return Transaction.success(data);
-                                                }
-
-                                                @Override
-                                                public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
-                                                    if (committed) {
-                                                        makePayment(price.getText().toString(), reason.getText().toString());
-                                                    }
+                                                public void run() {
+                                                    makePayment(price.getText().toString(), reason.getText().toString());
                                                 }
                                             });
                                         }
@@ -234,9 +216,7 @@ public class PayFragment extends Fragment {
         databaseReference.updateChildren(profilemap).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                if (!task.isSuccessful()) {
-                    profileClass.killDia();
-                    profileClass.showError("Contact Admin");
+                if (profileClass.writeFailed(task)) {
                     return;
                 }
                 document.set(historyMap)
@@ -334,7 +314,6 @@ public class PayFragment extends Fragment {
                     User user = dataSnapshot.getValue(User.class);
                     name.setText(user.getName());
                     phone.setText(user.getPhone());
-                    bal = Integer.parseInt(user.getBalance());
                     resultData = user.getType();
                     token = user.getToken();
                     Glide.with(getContext()).load(user.getImage()).apply(RequestOptions.circleCropTransform()).into(imageView);
