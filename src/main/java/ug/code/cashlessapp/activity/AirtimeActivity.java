@@ -62,7 +62,7 @@ public class AirtimeActivity extends AppCompatActivity {
     private EditText mPin;
     private String pinCode;
     private Spinner mPost;
-    private String postStatus;
+    private String provider;
     private FirebaseUser firebaseUser;
     private int amount = 0, balance = 0, spent = 0;
     private DatabaseReference reference, ref, userD;
@@ -99,7 +99,7 @@ public class AirtimeActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 Log.d("Type", adapterView.getItemAtPosition(i) + "");
-                postStatus = adapterView.getSelectedItem().toString();
+                provider = adapterView.getSelectedItem().toString();
 
             }
 
@@ -144,7 +144,7 @@ public class AirtimeActivity extends AppCompatActivity {
 
     }
 
-    public void post(String r, final String phone) {
+    public void post(String amount, final String phone) {
         profileClass.showDia("Buying Airtime....");
         String ref = UUID.randomUUID().toString();
 
@@ -152,9 +152,9 @@ public class AirtimeActivity extends AppCompatActivity {
         postParam.addProperty(Cashless.UNAME, Cashless.client_ID);
         postParam.addProperty(Cashless.PASS, Cashless.secret);
         postParam.addProperty(Cashless.ACTION, "paybill");
-        postParam.addProperty("provider", postStatus.toLowerCase());
+        postParam.addProperty("provider", provider.toLowerCase());
         postParam.addProperty(Cashless.PHONE, phone);
-        postParam.addProperty(Cashless.AMOUNT, r);
+        postParam.addProperty(Cashless.AMOUNT, amount);
         postParam.addProperty(Cashless.REF, ref);
 
         IRetrofit request = ServiceGenerator.createService(IRetrofit.class, Cashless.ALL);

@@ -44,7 +44,7 @@ public class OtherActivity extends AppCompatActivity {
     FirebaseFirestore db;
     private EditText editAmount,phoneN,editID;
     private int amount=0,balance=0,spent=0;
-    private String provder,postStatus;
+    private String provider,postStatus;
     private TextView txt, textView;
     private RequestQueue requestQueue;
     Profile profileClass;
@@ -79,7 +79,7 @@ public class OtherActivity extends AppCompatActivity {
         editAmount = findViewById(R.id.editAmount);
         mPost = findViewById(R.id.post_spinner);
         if (title.equals("Water")) {
-            provder = "nwsc";
+            provider = "nwsc";
             ArrayAdapter<CharSequence> adapterP = ArrayAdapter.createFromResource(this,
                     R.array.location, R.layout.spina_item);
             adapterP.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -96,7 +96,7 @@ public class OtherActivity extends AppCompatActivity {
                 }
             });
         }else {
-            provder = "umeme";
+            provider = "umeme";
             txt.setText("Select Account Type:");
             ArrayAdapter<CharSequence> adapterP = ArrayAdapter.createFromResource(this,
                     R.array.power_type, R.layout.spina_item);
@@ -117,9 +117,9 @@ public class OtherActivity extends AppCompatActivity {
         payingBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String Id = editID.getText().toString();
+                String id = editID.getText().toString();
                 String phone = phoneN.getText().toString();
-                String provid = provder;
+                String provid = provider;
                 String payment = editAmount.getText().toString();
                 if (phoneN.getText().toString().length() < 9) {
                     profileClass.toastyI("Enter Phone Number");
@@ -131,15 +131,15 @@ public class OtherActivity extends AppCompatActivity {
                 else if((amount = Integer.parseInt(payment)) > balance) {
                     profileClass.showError("TopUp Account!");
                 } else if (provid.equals("nwsc")) {
-                    water(phone, Id, payment, provid);
+                    water(phone, id, payment, provid);
                 }else if (provid.equals("umeme")){
-                    power(phone,Id,payment,provid);
+                    power(phone,id,payment,provid);
                 }
             }
         });
     }
 
-    public void water(String phone, String id, String payment , String providr) {
+    public void water(String phone, String id, String payment , String provider) {
         profileClass.showDia("Checking Account....");
         IRetrofit getData = ServiceGenerator.createService(IRetrofit.class, Cashless.ALL);
         JsonObject postData = new JsonObject();
@@ -147,7 +147,7 @@ public class OtherActivity extends AppCompatActivity {
         postData.addProperty(Cashless.PASS, Cashless.secret);
         String action = "paybilladvice";
         postData.addProperty(Cashless.ACTION, action);
-        postData.addProperty("provider",providr);
+        postData.addProperty("provider",provider);
         postData.addProperty("account",id);
         postData.addProperty("location",postStatus.toLowerCase());
         Call<JsonObject> call = getData.postRawJSON(postData);
@@ -158,19 +158,19 @@ public class OtherActivity extends AppCompatActivity {
                 try {
                     String json= response.body().toString();
                     JSONObject jsonResult = new JSONObject(json);
-                    int error = jsonResult.getInt("success");
-                    if (error == 1) {
+                    int success = jsonResult.getInt("success");
+                    if (success == 1) {
                         profileClass.killDia();
                         profileClass.toastyS();
-                        String outstandi = jsonResult.getJSONObject("data").getString("outstanding");
+                        String outstanding = jsonResult.getJSONObject("data").getString("outstanding");
                         String customerid = jsonResult.getJSONObject("data").getString("CustomerId");
                         String customername = jsonResult.getJSONObject("data").getString("CustomerName");
 
                         Intent intent = new Intent(OtherActivity.this,UtlityActivity.class);
-                        intent.putExtra("PROVIDER", providr);
+                        intent.putExtra("PROVIDER", provider);
                         intent.putExtra("ID", customerid);
                         intent.putExtra("NAME",customername);
-                        intent.putExtra("OUTSTANDING", outstandi);
+                        intent.putExtra("OUTSTANDING", outstanding);
                         intent.putExtra("PHONE", phone);
                         intent.putExtra("BALANCE",String.valueOf(balance));
                         intent.putExtra("AMOUNT", payment);
@@ -197,7 +197,7 @@ public class OtherActivity extends AppCompatActivity {
         });
     }
 
-    public void power(String phone, String id, String payment, String providr) {
+    public void power(String phone, String id, String payment, String provider) {
         profileClass.showDia("Checking Account....");
         IRetrofit getData = ServiceGenerator.createService(IRetrofit.class, Cashless.ALL);
         JsonObject postData = new JsonObject();
@@ -216,19 +216,19 @@ public class OtherActivity extends AppCompatActivity {
                 try {
                     String json= response.body().toString();
                     JSONObject jsonResult = new JSONObject(json);
-                    int error = jsonResult.getInt("success");
-                    if (error == 1) {
+                    int success = jsonResult.getInt("success");
+                    if (success == 1) {
                         profileClass.killDia();
                         profileClass.toastyS();
-                        String outstandi = jsonResult.getJSONObject("data").getString("outstanding");
+                        String outstanding = jsonResult.getJSONObject("data").getString("outstanding");
                         String customerid = jsonResult.getJSONObject("data").getString("CustomerId");
                         String customername = jsonResult.getJSONObject("data").getString("CustomerName");
 
                         Intent intent = new Intent(OtherActivity.this,UtlityActivity.class);
-                        intent.putExtra("PROVIDER", providr);
+                        intent.putExtra("PROVIDER", provider);
                         intent.putExtra("ID", customerid);
                         intent.putExtra("NAME",customername);
-                        intent.putExtra("OUTSTANDING", outstandi);
+                        intent.putExtra("OUTSTANDING", outstanding);
                         intent.putExtra("PHONE", phone);
                         intent.putExtra("BALANCE",String.valueOf(balance));
                         intent.putExtra("AMOUNT", payment);

@@ -115,7 +115,7 @@ public void onClick(View v) {
 
     public void buy(String phone, String card) {
         profileClass.showDia("Paying TV...");
-        String referenc = UUID.randomUUID().toString();
+        String ref = UUID.randomUUID().toString();
         JsonObject postData = new JsonObject();
         postData.addProperty(Cashless.UNAME, Cashless.client_ID);
         postData.addProperty(Cashless.PASS, Cashless.secret);
@@ -126,7 +126,7 @@ public void onClick(View v) {
         postData.addProperty(Cashless.AMOUNT, String.valueOf(amount));
         postData.addProperty("account", card);
         postData.addProperty("bundleId",getIntent().getStringExtra("ID"));
-        postData.addProperty(Cashless.REF, referenc);
+        postData.addProperty(Cashless.REF, ref);
         IRetrofit getData = ServiceGenerator.createService(IRetrofit.class, Cashless.ALL);
         Call<JsonObject> call = getData.postRawJSON(postData);
 
@@ -136,8 +136,8 @@ public void onClick(View v) {
                 try {
                     String json= response.body().toString();
                     JSONObject jsonResult = new JSONObject(json);
-                    int error = jsonResult.getInt("success");
-                    if (error == 1) {
+                    int success = jsonResult.getInt("success");
+                    if (success == 1) {
                         String reason = "Pay " + getIntent().getStringExtra("TITLE");
                         updateData(reason);
                     } else {

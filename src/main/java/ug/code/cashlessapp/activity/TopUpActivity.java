@@ -113,7 +113,7 @@ public class TopUpActivity extends AppCompatActivity {
                         amntD = amnt.getText().toString();
                         load();
                     } else {
-                        addM(amnt.getText().toString(), phone.getText().toString());
+                        addMobileMoney(amnt.getText().toString(), phone.getText().toString());
                     }
                 }
             }
@@ -122,7 +122,7 @@ public class TopUpActivity extends AppCompatActivity {
 
     }
 
-    public void addM(final String amnt, final String phone) {
+    public void addMobileMoney(final String amnt, final String phone) {
         profileClass.showDia("Topping Up Wallet...");
 
         String ref = UUID.randomUUID().toString();
@@ -216,16 +216,16 @@ public class TopUpActivity extends AppCompatActivity {
                 DecimalFormat formatter = new DecimalFormat("#,###,###");
                 String formatted = formatter.format(num);
 
-                String uid = UUID.randomUUID().toString();
-                Map<String, Object> user = new HashMap<>();
-                user.put(Cashless.ID, uid);
-                user.put(Cashless.REA, reason);
-                user.put(Cashless.AMOUNT, "+" + formatted + Cashless.CURRENCY);
-                user.put(Cashless.DATE, "Date: " + date);
-                user.put(Cashless.USERID, firebaseUser.getUid());
-                user.put(Cashless.SORT, String.valueOf(unixTime));
+                String id = UUID.randomUUID().toString();
+                Map<String, Object> history = new HashMap<>();
+                history.put(Cashless.ID, id);
+                history.put(Cashless.REA, reason);
+                history.put(Cashless.AMOUNT, "+" + formatted + Cashless.CURRENCY);
+                history.put(Cashless.DATE, "Date: " + date);
+                history.put(Cashless.USERID, firebaseUser.getUid());
+                history.put(Cashless.SORT, String.valueOf(unixTime));
 
-                db.collection(Cashless.HISTDB).document(uid).set(user)
+                db.collection(Cashless.HISTDB).document(id).set(history)
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {

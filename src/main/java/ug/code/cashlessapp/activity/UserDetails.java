@@ -67,7 +67,7 @@ public class UserDetails extends AppCompatActivity {
     private Button button;
     private TextView name, phone;
     private EditText reason, price,mPin;
-    private String resultData,token,userID;
+    private String userType,token,userID;
     private CodeScanner codeScanner;
     private String mName,pinCode;
     private DatabaseReference ref,reference;
@@ -76,7 +76,7 @@ public class UserDetails extends AppCompatActivity {
     private ImageView imageView;
     private RelativeLayout relativeLayout;
     private LinearLayout linearLayout;
-    private CodeScannerView scannView;
+    private CodeScannerView scannerView;
     FirebaseFirestore db;
     private FirebaseUser firebaseUser;
 
@@ -94,7 +94,7 @@ public class UserDetails extends AppCompatActivity {
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
 
         //device camera
-        scannView = findViewById(R.id.scannerView);
+        scannerView = findViewById(R.id.scannerView);
 
         //views
         relativeLayout = findViewById(R.id.first);
@@ -110,7 +110,7 @@ public class UserDetails extends AppCompatActivity {
         mPin = findViewById(R.id.editpin);
 
 
-        codeScanner = new CodeScanner(this, scannView);
+        codeScanner = new CodeScanner(this, scannerView);
         codeScanner.setDecodeCallback(new DecodeCallback() {
             @Override
             public void onDecoded(@NonNull final Result result) {
@@ -126,7 +126,7 @@ public class UserDetails extends AppCompatActivity {
             }
         });
 
-        scannView.setOnClickListener(new View.OnClickListener() {
+        scannerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 codeScanner.startPreview();
@@ -210,17 +210,17 @@ public class UserDetails extends AppCompatActivity {
                     return;
                 }
                 long sendTime = System.currentTimeMillis() / 1000;
-                final String userId = UUID.randomUUID().toString();
+                final String historyId = UUID.randomUUID().toString();
                 //add to cashless firestore database
                 final Map<String, String> valueMap = new HashMap<>();
-                valueMap.put(Cashless.ID,userId);
+                valueMap.put(Cashless.ID,historyId);
                 valueMap.put(Cashless.REA,reason+" payment to "+name.getText().toString());
                 valueMap.put(Cashless.AMOUNT,"-"+price+Cashless.CURRENCY);
                 valueMap.put(Cashless.DATE,"Date: "+currentDate);
                 valueMap.put(Cashless.USERID, FirebaseAuth.getInstance().getCurrentUser().getUid());
                 valueMap.put(Cashless.SORT, String.valueOf(sendTime));
                 db.collection(Cashless.HISTDB)
-                        .document(userId)
+                        .document(historyId)
                         .set(valueMap)
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
@@ -247,24 +247,24 @@ public class UserDetails extends AppCompatActivity {
     }
     private void updateHist(String amount, String reason, String currentDate) {
         long sendTime = System.currentTimeMillis() / 1000;
-        final String userId = UUID.randomUUID().toString();
+        final String historyId = UUID.randomUUID().toString();
         //add to cashless firestore database
         Map<String, String> valueMap = new HashMap<>();
-        valueMap.put(Cashless.ID,userId);
+        valueMap.put(Cashless.ID,historyId);
         valueMap.put(Cashless.REA,reason+" payment from "+mName);
         valueMap.put(Cashless.AMOUNT,amount);
         valueMap.put(Cashless.DATE,currentDate);
         valueMap.put(Cashless.USERID,userID);
         valueMap.put(Cashless.SORT, String.valueOf(sendTime));
         db.collection(Cashless.HISTDB)
-                .document(userId)
+                .document(historyId)
                 .set(valueMap)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
 
                         if(task.isSuccessful()){
-                            if(resultData.equals("user")){
+                            if(userType.equals("user")){
 
                                 //send notifications
                                 final RootModel rootModel = new RootModel(token, new NotificationModel("Payment Received", mName + " has sent " + amount), new DataModel("Payment Received", mName + " has sent " + amount));
@@ -310,11 +310,11 @@ public class UserDetails extends AppCompatActivity {
             }
         });
     }
-    private void loadProfile(String pin) {
+    private void loadProfile(String uid) {
         //show process
         profileClass.showDia("Checking User....");
         //load profile firebase
-        reference = FirebaseDatabase.getInstance().getReference(Cashless.USERSDB).child(pin);
+        reference = FirebaseDatabase.getInstance().getReference(Cashless.USERSDB).child(uid);
         reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -331,7 +331,7 @@ public class UserDetails extends AppCompatActivity {
                     User user = dataSnapshot.getValue(User.class);
                     name.setText(user.getName());
                     phone.setText(user.getPhone());
-                    resultData = user.getType();
+                    userType = user.getType();
                     token = user.getToken();
                     //set image
                     Glide.with(UserDetails.this)

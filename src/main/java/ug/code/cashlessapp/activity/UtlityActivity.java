@@ -84,7 +84,7 @@ public class UtlityActivity extends AppCompatActivity {
     private DatabaseReference userD;
     private ValueEventListener listener;
     String pinCode;
-    TextView name, phobne, bill, acc,bala,pay,total,charge;
+    TextView name, phone, bill, acc,bala,pay,total,charge;
     Profile profileClass;
     FirebaseFirestore db;
 
@@ -100,7 +100,7 @@ public class UtlityActivity extends AppCompatActivity {
         loadPro();
 
         name = findViewById(R.id.name);
-        phobne = findViewById(R.id.contact);
+        phone = findViewById(R.id.contact);
         bala = findViewById(R.id.bla);
         pay = findViewById(R.id.amount);
         acc = findViewById(R.id.number);
@@ -124,7 +124,7 @@ public class UtlityActivity extends AppCompatActivity {
         amount = easyCharge + amount;
 
         name.setText("Account Name: "+ getIntent().getStringExtra("NAME"));
-        phobne.setText("Contact: "+ getIntent().getStringExtra("PHONE"));
+        phone.setText("Contact: "+ getIntent().getStringExtra("PHONE"));
         bill.setText("Paying: "+ getIntent().getStringExtra("PROVIDER").toUpperCase());
         acc.setText("Account Number: "+ getIntent().getStringExtra("ID"));
         bala.setText("Pending Bill: "+ formattedBill +" UGX");
@@ -144,7 +144,7 @@ public class UtlityActivity extends AppCompatActivity {
                         if (!check.equals(pinCode)) {
                             profileClass.showError("Wrong Pin");
                         } else {
-                            payPowa();
+                            payPower();
                         }
 
                     } else {
@@ -152,7 +152,7 @@ public class UtlityActivity extends AppCompatActivity {
                         if (!check.equals(pinCode)) {
                             profileClass.showError("Wrong Pin");
                         } else {
-                            payWata();
+                            payWater();
                         }
                     }
                 }
@@ -161,7 +161,7 @@ public class UtlityActivity extends AppCompatActivity {
         });
     }
 
-    public void payPowa() {
+    public void payPower() {
         profileClass.showDia("Paying Umeme....");
         String r = UUID.randomUUID().toString();
         JsonObject json = new JsonObject();
@@ -184,15 +184,15 @@ public class UtlityActivity extends AppCompatActivity {
                     JsonObject res = response.body();
                     String r = res.toString();
                     JSONObject Jobject = new JSONObject(r);
-                    int password = Jobject.getInt("success");
+                    int success = Jobject.getInt("success");
 
-                    if (password == 1) {
+                    if (success == 1) {
                         updateData("UMEME Payment");
 
                     } else {
                         profileClass.killDia();
-                        String pass = Jobject.getString("errormsg");
-                        profileClass.showError(pass);
+                        String message = Jobject.getString("errormsg");
+                        profileClass.showError(message);
                     }
 
                 } catch (Exception e) {
@@ -212,7 +212,7 @@ public class UtlityActivity extends AppCompatActivity {
         });
     }
 
-    public void payWata() {
+    public void payWater() {
         profileClass.showDia("Paying NWSC....");
         String r = UUID.randomUUID().toString();
         JsonObject json = new JsonObject();
@@ -236,15 +236,15 @@ public class UtlityActivity extends AppCompatActivity {
                     JsonObject res = response.body();
                     String r = res.toString();
                     JSONObject Jobject = new JSONObject(r);
-                    int password = Jobject.getInt("success");
+                    int success = Jobject.getInt("success");
 
-                    if (password == 1) {
+                    if (success == 1) {
                         updateData("NWSC Payment");
 
                     } else {
                         profileClass.killDia();
-                        String pass = Jobject.getString("errormsg");
-                        profileClass.showError(pass);
+                        String message = Jobject.getString("errormsg");
+                        profileClass.showError(message);
                     }
 
                 } catch (Exception e) {
@@ -312,9 +312,9 @@ public class UtlityActivity extends AppCompatActivity {
                                         @Override
                                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                                             profileClass.toastyS();
-                                            Intent I = new Intent(UtlityActivity.this, MainActivity.class);
-                                            I.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                            startActivity(I);
+                                            Intent intent = new Intent(UtlityActivity.this, MainActivity.class);
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                            startActivity(intent);
                                         }
                                     })
                                     .show();

@@ -152,15 +152,15 @@ public class WithdrawActivity extends AppCompatActivity {
                     JsonObject res = response.body();
                     String r = res.toString();
                     JSONObject Jobject = new JSONObject(r);
-                    int password = Jobject.getInt("success");
+                    int success = Jobject.getInt("success");
 
-                    if (password == 1) {
+                    if (success == 1) {
                         updateData(amount, "Withdrew to " + phone);
 
                     } else {
                         profileClass.killDia();
-                        String pass = Jobject.getString("errormsg");
-                        profileClass.showError(pass);
+                        String message = Jobject.getString("errormsg");
+                        profileClass.showError(message);
                     }
 
                 } catch (Exception e) {
@@ -221,9 +221,9 @@ public class WithdrawActivity extends AppCompatActivity {
                     public void onComplete(@NonNull Task<Void> task) {
                         if (task.isSuccessful()) {
                             profileClass.killDia();
-                            Intent I = new Intent(WithdrawActivity.this, MainActivity.class);
-                            I.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(I);
+                            Intent intent = new Intent(WithdrawActivity.this, MainActivity.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(intent);
                         } else {
                             profileClass.killDia();
                         }

@@ -22,9 +22,9 @@ public class InternetAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private List<Internet> internetList;
 
-    public InternetAdapter(Activity activity, List<Internet> internetTazedList) {
+    public InternetAdapter(Activity activity, List<Internet> internetList) {
         this.activity = activity;
-        this.internetList = internetTazedList;
+        this.internetList = internetList;
     }
 
     @Override

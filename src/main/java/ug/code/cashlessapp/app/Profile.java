@@ -62,7 +62,7 @@ public class Profile {
         return name;
     }
 
-    public User proPic(User lastName) {
+    public User proPic(User user) {
         pd = new ProgressDialog(mContext);
         pd.setMessage("Creating Account...");
         pd.show();
@@ -70,17 +70,17 @@ public class Profile {
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         reference = FirebaseDatabase.getInstance().getReference(Cashless.USERSDB).child(firebaseUser.getUid());
 
-        return lastName;
+        return user;
     }
 
-    public User update(User lastName, User phone){
+    public User update(User user, User phone){
         pd = new ProgressDialog(mContext);
         pd.setMessage("Updating Account...");
         pd.show();
         storagePro = FirebaseStorage.getInstance().getReference(Cashless.IMGSTO);
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         reference = FirebaseDatabase.getInstance().getReference(Cashless.USERSDB).child(firebaseUser.getUid());
-        return lastName;
+        return user;
     }
 
     /**
@@ -199,11 +199,11 @@ public class Profile {
     /**
      * Shows "Failed" and the text, separated by a space.
      */
-    public void toastyF(String lastName) {
-        Toasty.error(mContext, "Failed " + lastName, Toast.LENGTH_SHORT).show();
+    public void toastyF(String message) {
+        Toasty.error(mContext, "Failed " + message, Toast.LENGTH_SHORT).show();
     }
 
-    public void toastyI(String lastName) {
-        Toasty.info(mContext, lastName, Toast.LENGTH_SHORT).show();
+    public void toastyI(String message) {
+        Toasty.info(mContext, message, Toast.LENGTH_SHORT).show();
     }
 }

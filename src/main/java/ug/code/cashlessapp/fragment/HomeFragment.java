@@ -80,7 +80,7 @@ public class HomeFragment extends Fragment {
     TextView mTrans;
     TextView mBala;
     String spent, balance, email;
-    String qr_Code="";
+    String qrCodeUrl="";
 
     public HomeFragment() {
         // Required empty public constructor
@@ -137,7 +137,7 @@ public class HomeFragment extends Fragment {
                 Intent intent=new Intent(getContext(),QRCodeActivity.class);
                 // Sends the most recently loaded QR code value, which stays at its initial value
                 // until the record supplies one.
-                intent.putExtra("QRCODE",qr_Code);
+                intent.putExtra("QRCODE",qrCodeUrl);
                 startActivity(intent);
             }
         });
@@ -186,12 +186,12 @@ public class HomeFragment extends Fragment {
 
                 String qrCode = user.getQrcode();
                 System.out.println(qrCode);
-                // "nocode" means no QR code has been stored yet. In that case qr_Code keeps
+                // "nocode" means no QR code has been stored yet. In that case qrCodeUrl keeps
                 // whatever value it already had.
                 if (qrCode.equals("nocode"))
                     profileClass.toastyI("Add QR Code");
                 else
-                    qr_Code = user.getQrcode();
+                    qrCodeUrl = user.getQrcode();
 
                 // Balance is stored as text and must hold a whole number. For example, "1234567"
                 // is shown as "1,234,567".

@@ -70,7 +70,7 @@ import ug.code.cashlessapp.model.User;
 
 public class PayFragment extends Fragment {
     private CodeScanner codeScanner;
-    private CodeScannerView scannView;
+    private CodeScannerView scannerView;
     private RelativeLayout relativeLayout;
     private LinearLayout linearLayout;
     private EditText reason, price, mPin;
@@ -84,7 +84,7 @@ public class PayFragment extends Fragment {
     private Button button;
     FirebaseFirestore db;
     private String userID;
-    private String resultData;
+    private String userType;
     private String mName;
     private String token;
     private Profile profileClass;
@@ -96,7 +96,7 @@ public class PayFragment extends Fragment {
         profileClass = new Profile((Activity) getContext());
         db = FirebaseFirestore.getInstance();
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
-        scannView = v.findViewById(R.id.scannerView);
+        scannerView = v.findViewById(R.id.scannerView);
         relativeLayout = v.findViewById(R.id.first);
         linearLayout = v.findViewById(R.id.second);
         name = v.findViewById(R.id.name);
@@ -106,7 +106,7 @@ public class PayFragment extends Fragment {
         price = v.findViewById(R.id.user_amnt);
         button = v.findViewById(R.id.tv_updateuserdetail);
         mPin = v.findViewById(R.id.editpin);
-        codeScanner = new CodeScanner(getContext(), scannView);
+        codeScanner = new CodeScanner(getContext(), scannerView);
         codeScanner.setDecodeCallback(new DecodeCallback() {
 
             @Override
@@ -121,7 +121,7 @@ public class PayFragment extends Fragment {
             }
         });
 
-        scannView.setOnClickListener(new View.OnClickListener() {
+        scannerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 codeScanner.startPreview();
@@ -256,7 +256,7 @@ public class PayFragment extends Fragment {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         if (task.isSuccessful()) {
-                            if (resultData.equals("user")) {
+                            if (userType.equals("user")) {
                                 RootModel rootModel = new RootModel(token, new NotificationModel("Payment Received", mName + " has sent " + price), new DataModel("Payment Received", mName + " has sent " + price));
                                 ApiInterface mApiService = ApiClient.getClient().create(ApiInterface.class);
                                 Call<ResponseBody> userCall = mApiService.sendNotification(rootModel);
@@ -298,9 +298,9 @@ public class PayFragment extends Fragment {
         });
     }
 
-    private void loadProfile(String getIm) {
+    private void loadProfile(String uid) {
         profileClass.showDia("Checking User....");
-        reference = FirebaseDatabase.getInstance().getReference(Cashless.USERSDB).child(getIm);
+        reference = FirebaseDatabase.getInstance().getReference(Cashless.USERSDB).child(uid);
         reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -314,7 +314,7 @@ public class PayFragment extends Fragment {
                     User user = dataSnapshot.getValue(User.class);
                     name.setText(user.getName());
                     phone.setText(user.getPhone());
-                    resultData = user.getType();
+                    userType = user.getType();
                     token = user.getToken();
                     Glide.with(getContext()).load(user.getImage()).apply(RequestOptions.circleCropTransform()).into(imageView);
                     if (!user.getType().equals("user")) {
