@@ -128,12 +128,7 @@ public class AirtimeActivity extends AppCompatActivity {
                         profileClass.showError("Insufficient Balance!");
 
                     } else {
-                        amount = Integer.parseInt(editAmount.getText().toString());
-
-                        int k = amount;
-
-                        String show = String.valueOf(k);
-                        post(show, editID.getText().toString());
+                        post(String.valueOf(amount), editID.getText().toString());
                     }
 
                 } else {

@@ -63,7 +63,7 @@ public class InternetActivity extends AppCompatActivity {
                 String data_amount = ((TextView) view.findViewById(R.id.amount)).getText().toString();
                 String data_id = ((TextView) view.findViewById(R.id.idCat)).getText().toString();
 
-                String cash = String.valueOf(data_amount.replace("Price: ",""));
+                String cash = data_amount.replace("Price: ","");
                 System.out.println(cash);
                 System.out.println(data_title);
                 //Turn in to int

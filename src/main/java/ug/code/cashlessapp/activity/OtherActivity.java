@@ -119,7 +119,6 @@ public class OtherActivity extends AppCompatActivity {
             public void onClick(View v) {
                 String id = editID.getText().toString();
                 String phone = phoneN.getText().toString();
-                String provid = provider;
                 String payment = editAmount.getText().toString();
                 if (phoneN.getText().toString().length() < 9) {
                     profileClass.toastyI("Enter Phone Number");
@@ -130,10 +129,10 @@ public class OtherActivity extends AppCompatActivity {
                 }
                 else if((amount = Integer.parseInt(payment)) > balance) {
                     profileClass.showError("TopUp Account!");
-                } else if (provid.equals("nwsc")) {
-                    water(phone, id, payment, provid);
-                }else if (provid.equals("umeme")){
-                    power(phone,id,payment,provid);
+                } else if (provider.equals("nwsc")) {
+                    water(phone, id, payment, provider);
+                }else if (provider.equals("umeme")){
+                    power(phone,id,payment,provider);
                 }
             }
         });
@@ -145,8 +144,7 @@ public class OtherActivity extends AppCompatActivity {
         JsonObject postData = new JsonObject();
         postData.addProperty(Cashless.UNAME, Cashless.client_ID);
         postData.addProperty(Cashless.PASS, Cashless.secret);
-        String action = "paybilladvice";
-        postData.addProperty(Cashless.ACTION, action);
+        postData.addProperty(Cashless.ACTION, "paybilladvice");
         postData.addProperty("provider",provider);
         postData.addProperty("account",id);
         postData.addProperty("location",postStatus.toLowerCase());
@@ -203,8 +201,7 @@ public class OtherActivity extends AppCompatActivity {
         JsonObject postData = new JsonObject();
         postData.addProperty(Cashless.UNAME, Cashless.client_ID);
         postData.addProperty(Cashless.PASS, Cashless.secret);
-        String action = "paybilladvice";
-        postData.addProperty(Cashless.ACTION, action);
+        postData.addProperty(Cashless.ACTION, "paybilladvice");
         postData.addProperty("provider","umeme");
         postData.addProperty("account",id);
         postData.addProperty(Cashless.AMOUNT, amount);

@@ -119,8 +119,7 @@ public void onClick(View v) {
         JsonObject postData = new JsonObject();
         postData.addProperty(Cashless.UNAME, Cashless.client_ID);
         postData.addProperty(Cashless.PASS, Cashless.secret);
-        String action = "paybill";
-        postData.addProperty(Cashless.ACTION, action);
+        postData.addProperty(Cashless.ACTION, "paybill");
         postData.addProperty("provider", getIntent().getStringExtra("PROVIDER"));
         postData.addProperty(Cashless.PHONE, phone);
         postData.addProperty(Cashless.AMOUNT, String.valueOf(amount));
@@ -161,10 +160,8 @@ public void onClick(View v) {
     }
 
     public void updateData(String reason) {
-        int crnt = balance;
-        int amt = amount;
-        int new_balance = crnt - amt;
-        int spent_new = spent + amt;
+        int new_balance = balance - amount;
+        int spent_new = spent + amount;
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
         String date = dateFormat.format(new Date());
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());

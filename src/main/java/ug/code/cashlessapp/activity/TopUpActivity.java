@@ -150,19 +150,16 @@ public class TopUpActivity extends AppCompatActivity {
                     public void onSuccess(int statusCode, JSONObject response) {
                         Log.d("TAG", "doPostJSON onSuccess JSONObject:" + response);
                         profileClass.killDia();
-                        String mRespnse = response.toString();
-
 
                         try {
-                            JSONObject jsonObject = new JSONObject(mRespnse);
-                            int isSuccess = jsonObject.getInt("success");
+                            int isSuccess = response.getInt("success");
 
                             if (isSuccess == 1) {
                                 sendAmount(amnt, "Mobile Money Top-Up");
 
                             } else {
                                 profileClass.killDia();
-                                String errorMsg = jsonObject.getString("errormsg");
+                                String errorMsg = response.getString("errormsg");
 
                                 if (errorMsg.equals("TARGET_AUTHORIZATION_ERROR")) {
                                     profileClass.showError("Not Enough Amount");

@@ -351,7 +351,7 @@ public class UtlityActivity extends AppCompatActivity {
 
                 balance = Integer.parseInt(user.getBalance());
                 spent = Integer.parseInt(user.getSpent());
-                pinCode = (user.getPin());
+                pinCode = user.getPin();
 
                 payingBtn.setClickable(true);
 

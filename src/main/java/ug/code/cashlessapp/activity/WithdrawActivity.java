@@ -32,7 +32,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -120,7 +119,6 @@ public class WithdrawActivity extends AppCompatActivity {
                         if (amount > balance){
                             profileClass.showError("TopUp Account!");
                         }else {
-                            amount = Integer.parseInt(editAmount.getText().toString());
                             post(String.valueOf(amount), editID.getText().toString());
                         }
 
@@ -132,8 +130,6 @@ public class WithdrawActivity extends AppCompatActivity {
 
     public void post(String amount, String phone) {
         profileClass.showDia("Withdrawing....");
-        Random random = new Random();
-        String r = String.valueOf(random.nextInt(10000) + 100);
         JsonObject json = new JsonObject();
         json.addProperty(UNAME, client_ID);
         json.addProperty(PASS, secret);
@@ -254,7 +250,7 @@ public class WithdrawActivity extends AppCompatActivity {
 
                 balance = Integer.parseInt(user.getBalance());
                 spent = Integer.parseInt(user.getSpent());
-                pinCode = (user.getPin());
+                pinCode = user.getPin();
 
                 payingBtn.setClickable(true);
 

@@ -49,7 +49,6 @@ public class GridViewAdapter extends BaseAdapter {
         // A cell is inflated only when none is handed in; text and image are bound on every call,
         // so a recycled cell shows this position's item.
         if (view == null) {
-            gridViewAndroid = new View(mContext);
             gridViewAndroid = inflater.inflate(R.layout.menu_item, null);
         } else {
             gridViewAndroid = view;

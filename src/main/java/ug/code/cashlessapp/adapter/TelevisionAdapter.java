@@ -59,11 +59,11 @@ public class TelevisionAdapter extends RecyclerView.Adapter<TelevisionAdapter.Im
         holder.name.setText("Package Name: " + current.getTitle());
         // The amount must be a plain integer string, or NumberFormatException is thrown while
         // binding.
-        Integer d_B = Integer.valueOf(current.getAmount());
+        int amount = Integer.parseInt(current.getAmount());
         // Groups thousands, so 1500000 is shown as "1,500,000".
         DecimalFormat dataFormat = new DecimalFormat("#,###,###");
-        String Data = dataFormat.format((Integer) d_B);
-        holder.amount.setText("Amount: " + Data + " UGX");
+        String formatted = dataFormat.format(amount);
+        holder.amount.setText("Amount: " + formatted + " UGX");
         holder.charge.setText("Charge: " + current.getCharge() + " UGX");
 
 
@@ -81,7 +81,7 @@ public class TelevisionAdapter extends RecyclerView.Adapter<TelevisionAdapter.Im
                 // Integer.MAX_VALUE the sum wraps negative.
                 int money = Integer.parseInt(current.getAmount()) + Integer.parseInt(current.getCharge());
                 DecimalFormat formatter = new DecimalFormat("#,###,###");
-                String total = formatter.format((Integer) money);
+                String total = formatter.format(money);
                 Intent in = new Intent(mContext, PayTv.class);
                 in.putExtra("PROVIDER", current.getProvider());
                 in.putExtra("ID", current.getId());

@@ -99,12 +99,12 @@ public class HomeFragment extends Fragment {
         qrCode = view.findViewById(R.id.qrC);
         mTrans = view.findViewById(R.id.trans);
         button = view.findViewById(R.id.stat);
-        bottomSheetLayout = (BottomSheetLayout) view.findViewById(R.id.content_all);
+        bottomSheetLayout = view.findViewById(R.id.content_all);
         bottomSheetLayout.setPeekOnDismiss(true);
 
         mBala = view.findViewById(R.id.amount);
 
-        gridView = (GridView) view.findViewById(R.id.gridView);
+        gridView = view.findViewById(R.id.gridView);
         adapter = new GridViewAdapter(getActivity(), gridViewMenu, gridViewImage);
         gridView.setAdapter(adapter);
 

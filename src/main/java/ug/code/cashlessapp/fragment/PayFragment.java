@@ -1,7 +1,6 @@
 package ug.code.cashlessapp.fragment;
 
 import android.Manifest;
-import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -46,7 +45,6 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.single.PermissionListener;
 import com.squareup.okhttp.ResponseBody;
 
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -93,7 +91,7 @@ public class PayFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_pay, container, false);
-        profileClass = new Profile((Activity) getContext());
+        profileClass = new Profile(getActivity());
         db = FirebaseFirestore.getInstance();
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         scannerView = v.findViewById(R.id.scannerView);
@@ -195,8 +193,6 @@ public class PayFragment extends Fragment {
         SimpleDateFormat currentTime = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
         saveCurrentTime = currentTime.format(new Date());
         long sort = System.currentTimeMillis() / 1000;
-        DecimalFormat formatter = new DecimalFormat("#,###,###");
-        String balance = formatter.format(bal);
         String key = UUID.randomUUID().toString();
 
         final Map<String, String> historyMap = new HashMap<>();
