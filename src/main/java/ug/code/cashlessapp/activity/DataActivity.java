@@ -263,7 +263,7 @@ public class DataActivity extends AppCompatActivity {
 
         //get current user
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();//get user from Firebase
-        userD = FirebaseDatabase.getInstance().getReference("users").child(firebaseUser.getUid());//create object access to user data
+        userD = FirebaseDatabase.getInstance().getReference(USERSDB).child(firebaseUser.getUid());//create object access to user data
         listener = userD.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {

@@ -57,6 +57,7 @@ import static ug.code.cashlessapp.app.Cashless.DOT;
 import static ug.code.cashlessapp.app.Cashless.HISTDB;
 import static ug.code.cashlessapp.app.Cashless.ID;
 import static ug.code.cashlessapp.app.Cashless.LAST;
+import static ug.code.cashlessapp.app.Cashless.MNY;
 import static ug.code.cashlessapp.app.Cashless.PASS;
 import static ug.code.cashlessapp.app.Cashless.PHONE;
 import static ug.code.cashlessapp.app.Cashless.REA;
@@ -135,7 +136,7 @@ public class WithdrawActivity extends AppCompatActivity {
         json.addProperty(PASS, secret);
         json.addProperty(ACTION, "mmpayout");
         json.addProperty(AMOUNT, amount);
-        json.addProperty("currency", CURRENCY.replace(" ",""));
+        json.addProperty(MNY, CURRENCY.replace(" ",""));
         json.addProperty(PHONE, phone);
 
         IRetrofit postDataToServer = ServiceGenerator.createService(IRetrofit.class, ALL);

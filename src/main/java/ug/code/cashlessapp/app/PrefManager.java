@@ -14,7 +14,7 @@ public class PrefManager {
     Context _context;
 
     // Shared pref mode
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     // Shared preferences file name
     private static final String PREF_NAME = "cashlessapp-welcome";
@@ -23,7 +23,6 @@ public class PrefManager {
 
     public PrefManager(Context context) {
         this._context = context;
-        // PRIVATE_MODE 0 is the value of Context.MODE_PRIVATE.
         pref = _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
         editor = pref.edit();
     }
