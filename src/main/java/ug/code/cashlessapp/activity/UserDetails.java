@@ -199,11 +199,11 @@ public class UserDetails extends AppCompatActivity {
         final String currentDate = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date() );
         String time = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date());
         DatabaseReference mine = FirebaseDatabase.getInstance().getReference().child(Cashless.USERSDB).child(firebaseUser.getUid());
-        HashMap<String,Object> a = new HashMap<>();
-        a.put(Cashless.BAL,String.valueOf(mBal));
-        a.put(Cashless.SPENT,String.valueOf(mSpent));
-        a.put(Cashless.LAST,currentDate+Cashless.DOT+time);
-        mine.updateChildren(a).addOnCompleteListener(new OnCompleteListener<Void>() {
+        HashMap<String,Object> updates = new HashMap<>();
+        updates.put(Cashless.BAL,String.valueOf(mBal));
+        updates.put(Cashless.SPENT,String.valueOf(mSpent));
+        updates.put(Cashless.LAST,currentDate+Cashless.DOT+time);
+        mine.updateChildren(updates).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (profileClass.writeFailed(task)) {
