@@ -275,24 +275,15 @@ public class UserDetails extends AppCompatActivity {
                                     @Override
                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                         Log.d("TAG", "Successfully notification send by using retrofit.");
-                                        profileClass.killDia();
-                                        profileClass.showSuccess("Amount Sent");
-                                        relativeLayout.setVisibility(View.VISIBLE);
-                                        linearLayout.setVisibility(View.GONE);
+                                        amountSent();
                                     }
                                     @Override
                                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-                                        profileClass.killDia();
-                                        profileClass.showSuccess("Amount Sent");
-                                        relativeLayout.setVisibility(View.VISIBLE);
-                                        linearLayout.setVisibility(View.GONE);
+                                        amountSent();
                                     }
                                 });
                             }else{
-                                profileClass.killDia();
-                                profileClass.showSuccess("Amount Sent");
-                                relativeLayout.setVisibility(View.VISIBLE);
-                                linearLayout.setVisibility(View.GONE);
+                                amountSent();
                             }
 
 
@@ -310,6 +301,16 @@ public class UserDetails extends AppCompatActivity {
             }
         });
     }
+    /**
+     * Closes the progress, shows "Amount Sent" and brings the scanner back for the next payment.
+     */
+    private void amountSent() {
+        profileClass.killDia();
+        profileClass.showSuccess("Amount Sent");
+        relativeLayout.setVisibility(View.VISIBLE);
+        linearLayout.setVisibility(View.GONE);
+    }
+
     private void loadProfile(String uid) {
         //show process
         profileClass.showDia("Checking User....");

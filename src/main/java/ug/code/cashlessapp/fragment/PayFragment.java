@@ -260,25 +260,16 @@ public class PayFragment extends Fragment {
                                     @Override
                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                         Log.d("TAG", "Successfully notification send by using retrofit.");
-                                        profileClass.killDia();
-                                        profileClass.showSuccess("Amount Sent");
-                                        relativeLayout.setVisibility(View.VISIBLE);
-                                        linearLayout.setVisibility(View.GONE);
+                                        amountSent();
                                     }
 
                                     @Override
                                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-                                        profileClass.killDia();
-                                        profileClass.showSuccess("Amount Sent");
-                                        relativeLayout.setVisibility(View.VISIBLE);
-                                        linearLayout.setVisibility(View.GONE);
+                                        amountSent();
                                     }
                                 });
                             } else {
-                                profileClass.killDia();
-                                profileClass.showSuccess("Amount Sent");
-                                relativeLayout.setVisibility(View.VISIBLE);
-                                linearLayout.setVisibility(View.GONE);
+                                amountSent();
                             }
 
                         } else {
@@ -292,6 +283,16 @@ public class PayFragment extends Fragment {
                 Log.d("Failed", e.toString());
             }
         });
+    }
+
+    /**
+     * Closes the progress, shows "Amount Sent" and brings the scanner back for the next payment.
+     */
+    private void amountSent() {
+        profileClass.killDia();
+        profileClass.showSuccess("Amount Sent");
+        relativeLayout.setVisibility(View.VISIBLE);
+        linearLayout.setVisibility(View.GONE);
     }
 
     private void loadProfile(String uid) {
